@@ -1,0 +1,6 @@
+package it.cnr.iit.smartmobility.toolbox;
+
+public interface Then {
+
+    void done();
+}
