@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-public class BaseItemAnimator extends RecyclerView.ItemAnimator {
+public class BaseItemAnimator extends SimpleItemAnimator {
 
     private static final String TAG = BaseItemAnimator.class.getSimpleName();
 

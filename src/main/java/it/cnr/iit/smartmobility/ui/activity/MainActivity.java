@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements
 
         final View header = mNavigationView.inflateHeaderView(R.layout.navigation_drawer_header);
         userTextView = (TextView) header.findViewById(R.id.header_user_name);
-        userImageView = (CircleImageView) findViewById(R.id.header_user_image);
+        userImageView = (CircleImageView) header.findViewById(R.id.header_user_image);
 
         header.setOnClickListener(new View.OnClickListener() {
             @Override

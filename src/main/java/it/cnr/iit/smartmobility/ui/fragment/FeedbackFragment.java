@@ -105,7 +105,7 @@ public class FeedbackFragment extends DialogFragment {
                             // With no listener attached, the feedback is neither filled in nor
                             // delivered, yet the dialog still closes.
                             if (listener != null) {
-                                feedback.score = score.getValue();
+                                feedback.score = (float) score.getValue();
                                 feedback.text = String.valueOf(text.getText());
                                 listener.onFeedback(feedback);
                             }

@@ -3,6 +3,7 @@ package it.cnr.iit.smartmobility.toolbox.network.request;
 import android.util.Log;
 
 import com.android.volley.Cache;
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
@@ -85,7 +86,7 @@ public class CustomRequest extends Request {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         byte[] payload = null;
 
         if (body != null) {
