@@ -127,6 +127,8 @@ public class Backend implements HttpHandler {
         server.createContext("/", this);
     }
 
+    private volatile long clockOffset;
+
     public static Backend start(int port) throws IOException {
         Backend backend = new Backend(port);
         backend.server.start();
@@ -144,13 +146,24 @@ public class Backend implements HttpHandler {
         return u == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(u.pushes);
     }
 
+    /** Lets time pass for the server alone, as if its clock ran ahead (trips start, arrive and become past). */
+    public synchronized void passTime(long millis) {
+        clockOffset += millis;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
     /** The crash report bodies received, as sent. */
     public synchronized List<String> crashReports() {
         return new ArrayList<>(reports);
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
+        start(port);
+        System.out.println("Backend stand-in listening on 127.0.0.1:" + port);
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -215,7 +228,7 @@ public class Backend implements HttpHandler {
 
     private Reply main(String m, String[] s, Map<String, String> q, byte[] body) {
         String a = s.length > 0 ? s[0] : "", b = s.length > 1 ? s[1] : null, c = s.length > 2 ? s[2] : null;
-        long now = System.currentTimeMillis();
+        long now = now();
         switch (a) {
             case "user":
                 return user(m, b, c, q, body, now);
@@ -226,7 +239,7 @@ public class Backend implements HttpHandler {
                 U qu = me(q);
                 if ("fromReminder".equals(b)) {
                     R r = reminder(qu, c);
-                    return ok(query(r.id, r.start, r.dest, r.time, r.walk, r.wait));
+                    return ok(query(null, r.start, r.dest, r.time, r.walk, r.wait));
                 }
                 Q qq = queries.get(id(b));
                 if (qq == null || qq.user != qu) {
@@ -314,7 +327,7 @@ public class Backend implements HttpHandler {
                 return ok(unrated);
             case "feedback":
                 need(m, "POST");
-                return ok(addFeedback(me(q), u, parse(body)));
+                return ok(addFeedback(me(q), u, parse(body), now));
             case "feedbacks":
                 need(m, "GET");
                 List<F> list = new ArrayList<>();
@@ -445,10 +458,13 @@ public class Backend implements HttpHandler {
                 "totalCoins", total(u, now), "nextTrip", next == null ? null : trip(next));
     }
 
-    private JsonObject addFeedback(U from, U to, JsonObject o) {
+    private JsonObject addFeedback(U from, U to, JsonObject o, long now) {
         T t = trips.get(integer(o, "tripId"));
         if (t == null || t.driver != to || passenger(t, from) == null) {
             throw new Fail(400, "not a passenger of a trip driven by that user");
+        }
+        if (t.arrival >= now) {
+            throw new Fail(400, "the trip has not ended yet");
         }
         if (feedback(from, t) != null) {
             throw new Fail(409, "trip already rated");
@@ -501,9 +517,9 @@ public class Backend implements HttpHandler {
 
     private JsonObject self(U u) {
         JsonObject o = pub(u);
-        o.addProperty("socialId", u.socialId);
-        o.addProperty("mailSetting", u.mail);
-        o.addProperty("pushSetting", u.push);
+        for (Map.Entry<String, JsonElement> e : obj("socialId", u.socialId, "mailSetting", u.mail, "pushSetting", u.push).entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
         return o;
     }
 
@@ -988,7 +1004,7 @@ public class Backend implements HttpHandler {
 
     // ------------------------------------------------------------------ queries and reminders
 
-    private JsonObject query(int id, double[] start, double[] dest, long time, int walk, int wait) {
+    private JsonObject query(Integer id, double[] start, double[] dest, long time, int walk, int wait) {
         return obj("queryId", id, "startPoint", start == null ? null : point(start), "destPoint",
                 dest == null ? null : point(dest), "startTime", format(TIME, time),
                 "maxWalkingDistance", nearest(WALKS, walk), "waitingTime", nearest(WAITS, wait));
@@ -1248,7 +1264,7 @@ public class Backend implements HttpHandler {
     }
 
     private Reply parkingWeb(String op, Map<String, String> q) {
-        long now = System.currentTimeMillis();
+        long now = now();
         String pattern = "yyyy-MM-dd HH:mm:ss.SSS";
         if (op.equals("getParkingInfo")) {
             return ok(obj("free_slot", freeSlots(now), "free_slot_H", HANDICAP_SLOTS));
@@ -1302,7 +1318,7 @@ public class Backend implements HttpHandler {
         JsonObject network = stations.getAsJsonObject("network").deepCopy();
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String now = utc.format(System.currentTimeMillis());
+        String now = utc.format(now());
         for (JsonElement station : network.getAsJsonArray("stations")) {
             station.getAsJsonObject().addProperty("timestamp", now);
         }
@@ -1468,3 +1484,4 @@ public class Backend implements HttpHandler {
         return out.toByteArray();
     }
 }
+// READY
