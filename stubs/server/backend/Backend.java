@@ -299,7 +299,7 @@ public class Backend implements HttpHandler {
             own(me(q), u);
             JsonObject o = parse(body);
             for (String k : new String[]{"firstname", "lastname", "gender", "dob", "address", "workplace"}) {
-                if (!o.has(k) || o.get(k).isJsonNull()) {
+                if (!o.has(k) || o.get(k).isJsonNull() || o.get(k).getAsString().trim().isEmpty()) {
                     throw new Fail(403, "missing " + k);
                 }
             }

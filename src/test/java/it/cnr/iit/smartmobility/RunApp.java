@@ -48,7 +48,7 @@ public class RunApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppTestCase.PlacesGeocoder.class)
     public static class Launch {
         @Test
         public void launch() throws Exception {

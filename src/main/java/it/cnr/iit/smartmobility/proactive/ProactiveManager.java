@@ -7,9 +7,13 @@ import android.support.v4.app.NotificationCompat;
 
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.data.GeoPoint;
+import it.cnr.iit.smartmobility.data.Reminder;
 import it.cnr.iit.smartmobility.toolbox.Address;
+import it.cnr.iit.smartmobility.toolbox.RemindersManager;
 import it.cnr.iit.smartmobility.toolbox.Tools;
+import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 import org.joda.time.DateTime;
@@ -21,6 +25,7 @@ public class ProactiveManager {
     private static String PREF_AT_CNR = "atCNR";
     private static String PREF_AT_CNR_TIME = "atCNRTime";
     private static String PREF_LAST_AUTO_REMINDER_DATE = "lastAutoReminderDate";
+    private static String PREF_LAST_AUTO_REMINDER_ID = "lastAutoReminderId";
 
 
     public static void checkNewPosition(Location location, Context context) {
@@ -61,12 +66,38 @@ public class ProactiveManager {
 
 
     private static void removeLastReminder(Context context) {
-        //TODO: remove the last reminder
+        Reminder last = new Reminder();
+        last.reminderId = Tools.readPreferences(context).getInt(PREF_LAST_AUTO_REMINDER_ID, -1);
+        RemindersManager.deleteReminder(context, last, null, null);
     }
 
 
-    private static void createReminder(Context context) {
-        //TODO: create the new reminder
+    /**
+     * Creates the automatic reminder for tomorrow's trip from CNR to the user's home, at the time
+     * the user left today, and keeps its id and the date it was made.
+     */
+    private static void createReminder(final Context context) {
+        Address home = Tools.getUserHomeAddress(context);
+        if (home == null) {
+            return;
+        }
+        Address cnr = Address.getCNRAddress();
+        Reminder reminder = new Reminder();
+        reminder.type = Reminder.REMINDER_TYPE_AUTOMATIC;
+        reminder.startPoint = new GeoPoint(cnr.latLng.latitude, cnr.latLng.longitude);
+        reminder.startAddress = cnr.description;
+        reminder.destPoint = new GeoPoint(home.latLng.latitude, home.latLng.longitude);
+        reminder.destAddress = home.description;
+        reminder.startTime = new Timestamp(new DateTime().plusDays(1).getMillis());
+        RemindersManager.saveRemoteReminder(1, reminder, context, null, new CustomRequest.ResponseListener() {
+            @Override
+            public void onResponse(Object response) {
+                if (response instanceof Reminder) {
+                    Tools.writePreferences(context).putInt(PREF_LAST_AUTO_REMINDER_ID, ((Reminder) response).reminderId)
+                            .putLong(PREF_LAST_AUTO_REMINDER_DATE, new Date().getTime()).apply();
+                }
+            }
+        });
     }
 
 

@@ -150,8 +150,8 @@ public class Address implements Parcelable{
             cursor.moveToFirst();
             do {
                 String address = cursor.getString(addressColumn);
-                float latitude = cursor.getFloat(latitudeColumn);
-                float longitude = cursor.getFloat(longitudeColumn);
+                double latitude = cursor.getDouble(latitudeColumn);
+                double longitude = cursor.getDouble(longitudeColumn);
 
                 addressList.add(new Address(address, new LatLng(latitude, longitude), true));
             } while (cursor.moveToNext());

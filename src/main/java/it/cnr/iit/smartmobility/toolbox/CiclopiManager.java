@@ -65,7 +65,6 @@ public class CiclopiManager implements CustomRequest.HttpErrorListener, CustomRe
     }
 
     public void downloadData(CiclopiInterface caller){
-        lastUpdate = LocalTime.now();
         CustomRequest request = CustomRequest.Builder.get(WebServiceHelper.getCiclopiInfoUrl())
                 .setReturnType(Ciclopi.ResultWrapper.class)
                 .setGson(Ciclopi.getGson())
@@ -86,6 +85,7 @@ public class CiclopiManager implements CustomRequest.HttpErrorListener, CustomRe
     public void onResponse(Object response) {
         if (response instanceof Ciclopi.ResultWrapper) {
             Ciclopi.ResultWrapper wrapper = (Ciclopi.ResultWrapper) response;
+            lastUpdate = LocalTime.now();
             ciclopiStations = wrapper.network.stations;
             if (caller != null) caller.onDataAvailable(ciclopiStations);
 

@@ -29,6 +29,17 @@ public class RemindersManager {
 	private static final String TAG = "RemindersManager";
 
 	public static void saveRemoteReminder(int remindersCount, Reminder reminder, Context context, HttpErrorListener errorListener, ResponseListener responseListener) {
+		CustomRequest request = CustomRequest.Builder
+				.post(WebServiceHelper.getSaveReminderForNewResultsUrl(AccessToken.currentToken(context).getToken()))
+				.setBody(reminder).setHeaderContentTypeJson()
+				.setBodyGson(Reminder.getGson())
+				.setReturnType(Reminder.class)
+				.setResponseGson(Reminder.getGson())
+				.setErrorListener(errorListener).setListener(responseListener)
+				.build();
+
+		request.setTag(TAG);
+		Networking.getInstance(context).addToQueue(request);
 	}
 
 	public static void saveRemoteReminderForNewResults(Reminder reminder, Context context, AccessToken token, HttpErrorListener errorListener, SuccessListener successListener) {

@@ -1,11 +1,12 @@
 // Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services base):
-// connect() reports connected to the callbacks on the main looper; it never fails.
+// connect() reports connected to the callbacks on the main looper after the next frame; it never fails.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -69,13 +70,20 @@ public class GoogleApiClient {
     public void connect() {
         if (connected || connecting) return;
         connecting = true;
-        handler.post(new Runnable() {
+        final Runnable report = new Runnable() {
             @Override
             public void run() {
                 if (!connecting) return; // disconnected before the connection completed
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
+            }
+        };
+        // as on a phone, the bind to Play services ends only after the next frame has been laid out
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                handler.post(report);
             }
         });
     }

@@ -19,6 +19,7 @@ public class GeoDataApi {
 
     private static final KnownPlace[] PLACES = {
             new KnownPlace("pisa-via-moruzzi-1", "Via Giuseppe Moruzzi 1, Pisa, Italy", 43.719492, 10.423909),
+            new KnownPlace("pisa-cnr", "CNR Area della Ricerca di Pisa, Via Giuseppe Moruzzi 1, Pisa, Italy", 43.719492, 10.423909),
             new KnownPlace("pisa-centrale", "Pisa Centrale, Piazza della Stazione, Pisa, Italy", 43.708997, 10.398212),
             new KnownPlace("pisa-airport", "Pisa International Airport Galileo Galilei, Pisa, Italy", 43.698950, 10.399450),
             new KnownPlace("pisa-piazza-miracoli", "Piazza dei Miracoli, Pisa, Italy", 43.722952, 10.396597),

@@ -90,23 +90,23 @@ public class SuggestionNotification extends Notification {
 
     // trip and reminder may still be null here when either fetch failed.
     builder.addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.notification_action_accept),
-        buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, true)));
+        buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, true), REQUEST_CODE + 1));
 
     return builder.build();
   }
 
-  private PendingIntent buildStack(Intent activityIntent) {
+  private PendingIntent buildStack(Intent activityIntent, int requestCode) {
     // Build the stack for the notification.
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
     stackBuilder.addNextIntentWithParentStack(activityIntent);
-    return stackBuilder.getPendingIntent(REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+    return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   @Override
   protected PendingIntent intent() {
     // Both values are null until the fetches in send() fill them in.
     Log.d("Notification", "Setting intent with trip:\n" + trip + "\nreminder:\n" + reminder);
-    return buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, false));
+    return buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, false), REQUEST_CODE);
   }
 
   /**

@@ -165,6 +165,7 @@ public class LeaveFeedbackActivity extends AppCompatActivity implements CustomRe
     private final CustomRequest.SuccessListener sendFeedbackSuccessListener = new CustomRequest.SuccessListener() {
         @Override
         public void onSuccess() {
+            mLoadingView.hide();
 
             final Snackbar snackbar = Snackbar.make(mCoordinatorLayout, R.string.message_feedback_sent, Snackbar.LENGTH_LONG);
             snackbar.show();

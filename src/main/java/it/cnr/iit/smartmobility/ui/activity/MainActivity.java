@@ -479,13 +479,14 @@ public class MainActivity extends AppCompatActivity implements
 
 
     /**
-     * Offer, terms, settings and logout open another screen or a dialog, so they never become
+     * Offer, bike sharing, terms, settings and logout open another screen or a dialog, so they never become
      * selectedItemId. This keeps back navigation and saved state pointing at a content section.
      */
     private void handleNavigationMenuItemSelected(final MenuItem menuItem, boolean shouldChangeFragment) {
         // if it's a menu item the user has clicked...
         if (
                 R.id.menu_offer != menuItem.getItemId() &&
+                R.id.menu_ciclopi != menuItem.getItemId() &&
                 R.id.menu_terms_and_privacy != menuItem.getItemId() &&
                 R.id.menu_settings != menuItem.getItemId() &&
                 R.id.menu_logout != menuItem.getItemId()) {

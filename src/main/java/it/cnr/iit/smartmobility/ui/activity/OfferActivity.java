@@ -172,6 +172,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         loadingView = (LoadingView) findViewById(R.id.offer_loading);
         startingPoint = (EditText) findViewById(R.id.offer_starting_point);
+        if (startingAddress != null) startingPoint.setText(startingAddress.description);
         destination = (EditText) findViewById(R.id.offer_destination);
         date = (EditText) findViewById(R.id.offer_date);
         time = (EditText) findViewById(R.id.offer_time);

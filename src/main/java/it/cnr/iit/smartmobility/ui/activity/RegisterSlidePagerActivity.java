@@ -406,10 +406,6 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
                 User localUser = (User)object;
                 Log.d(TAG, "User " + localUser.toString() + " logged in successfully");
 
-                // upload user image
-                if (localUser.socialToken != null)
-                    uploadUserImage();
-
                 Log.d(TAG, "User " + localUser.toString() + " logged in successfully");
 
                 // sync home address
@@ -429,6 +425,10 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
 
                 AccessToken accessToken = new AccessToken((localUser.socialToken == null) ? localUser.loginDevice.accessToken : localUser.socialToken);
                 accessToken.storeToken(RegisterSlidePagerActivity.this);
+
+                // upload user image (only a plain user can pick one)
+                if (localUser.socialToken == null)
+                    uploadUserImage();
 
                 // go to the main screen
                 loadingView.hide();

@@ -808,7 +808,7 @@ public class RideDetailsActivity
         // is the "not set" value for both IDs.
         if (null != reminderId && -1 != reminderId) {
             Log.d(TAG, "Adding user to trip from reminder " + reminderId);
-            url = WebServiceHelper.getAddPassengerFromReminderUrl(trip.tripId, queryId, accessToken.getToken(), addPassengerStartPoint, tripStartingTime.getTimeInMillis(), addPassengerEndPoint);
+            url = WebServiceHelper.getAddPassengerFromReminderUrl(trip.tripId, reminderId, accessToken.getToken(), addPassengerStartPoint, tripStartingTime.getTimeInMillis(), addPassengerEndPoint);
         } else if (null != queryId && -1 != queryId) {
             Log.d(TAG, "Adding user to trip from search " + queryId);
             url = WebServiceHelper.getAddPassengerUrl(trip.tripId, queryId, accessToken.getToken(), addPassengerStartPoint, tripStartingTime.getTimeInMillis(), addPassengerEndPoint);

@@ -212,7 +212,7 @@ public class SocialLogin extends Activity {
             loadingView.show();
             User user = new User();
             user.email = emailText.getText().toString();
-            user.password = passwordText.getText().toString();
+            user.password = Tools.md5(passwordText.getText().toString());
             // The email flow reaches checkUser with no socialToken, which later selects
             // simpleLogin and the email-only error path.
             checkUser(user);
@@ -334,7 +334,8 @@ public class SocialLogin extends Activity {
         LoginManager.getUserByEmail(this, user.email, new Callback<User, HttpError>() {
             @Override
             public void onSuccess(User userServer) {
-                // user found
+                // user found: log in with the password typed (none for Facebook)
+                userServer.password = user.password;
                 getAddressesData(userServer);
             }
 

@@ -295,6 +295,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         if (null != user.phone) {
             phoneTV.setText(user.phone);
+            phoneWrapper.setVisibility(View.VISIBLE);
         } else {
             phoneWrapper.setVisibility(View.GONE);
         }

@@ -129,13 +129,13 @@ public class DashboardFragment extends Fragment implements
 	/**
 	 * Weekday name only, used for trips before the Sunday cutoff.
 	 */
-	private final SimpleDateFormat thisWeekFormat = new SimpleDateFormat("ccc",
+	private final SimpleDateFormat thisWeekFormat = new SimpleDateFormat("EEE",
 			Locale.getDefault());
 	/**
 	 * Weekday plus day and month, used for trips on or after the Sunday cutoff.
 	 */
 	private final SimpleDateFormat nextWeekFormat = new SimpleDateFormat(
-			"ccc dd LLL", Locale.getDefault());
+			"EEE dd LLL", Locale.getDefault());
 
 	/**
 	 * True from fetchData until onResponse or onError; while set, onResume skips its separate
@@ -229,7 +229,7 @@ public class DashboardFragment extends Fragment implements
 		reputationCard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getActivity(), AllFeedbackActivity.class));
+				startActivity(AllFeedbackActivity.showFeedbackForUser(getActivity(), user.userId));
 			} // onClick
 		});
 

@@ -155,7 +155,7 @@ public class MyRidesFragment extends Fragment implements CustomRequest.HttpError
                             mOfferedRidesAdapter.setData((List<Trip>) responseData);
                         }
                     }
-
+                    checkNewOfferedTrip();
                 }
             };
 

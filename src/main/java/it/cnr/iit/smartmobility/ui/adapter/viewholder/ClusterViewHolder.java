@@ -27,7 +27,7 @@ public class ClusterViewHolder extends BaseViewHolder<RouteCluster> {
     private ImageView mapContainer;
     private TextView from, to, between, trips;
     private final String tripString, tripsString;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("ccc d MMM", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
 
     public ClusterViewHolder(View root, OnItemSelectedListener<RouteCluster> listener, Activity activity) {
         super(root, listener);
