@@ -32,7 +32,7 @@ public class AlarmsTest extends AppTestCase {
     static final String UPCOMING = "it.cnr.iit.smartmobility.UPCOMING_TRIP_REMINDER";
 
     @Test
-    public void aJoinSetsTheUpcomingTripAndFeedbackRemindersThatPostTheirNotificationsAndLogoutCancelsThem() throws Exception {
+    public void aJoinSetsTheUpcomingTripAndFeedbackRemindersThatPostTheirNotificationsAndLogoutCancelsThem() {
         long at = SearchTest.tomorrow(10);
         PushTest.offerRide(register(PushTest.DORA, "Dora", "Neri", "Moruzzi"), at);
         MainActivity main = register(PushTest.PAOLA, "Paola", "Verdi", "Moruzzi");
@@ -44,7 +44,7 @@ public class AlarmsTest extends AppTestCase {
         assertEquals(at - 30 * 60000, upcoming.triggerAtTime);
         assertEquals(trip.arrivalTime.getTime(), feedback.triggerAtTime);
 
-        upcoming.operation.send(); // as AlarmManager does at the time
+        fire(main, upcoming);
         Notification n = PushTest.posted(2664);
         assertEquals("Upcoming trip", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your trip to Firenze starts soon.", n.extras.getString(Notification.EXTRA_TEXT));
@@ -52,7 +52,7 @@ public class AlarmsTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(UPCOMING, tap.getAction());
 
-        feedback.operation.send();
+        fire(main, feedback);
         n = PushTest.posted(1234);
         assertEquals("Leave feedback", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Leave feedback for your trip with Dora Neri on " + DateFormat.getDateInstance().format(at),
@@ -64,9 +64,6 @@ public class AlarmsTest extends AppTestCase {
         ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.menu_logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(main, SocialLogin.class);
-        System.out.println("DBG prefs=" + it.cnr.iit.smartmobility.toolbox.Tools.readPreferences(main).getAll() + " alarms=" + alarms.getScheduledAlarms().size());
-        it.cnr.iit.smartmobility.notifications.TripReminder.clear(main);
-        System.out.println("DBG after clear alarms=" + alarms.getScheduledAlarms().size());
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
@@ -85,6 +82,11 @@ public class AlarmsTest extends AppTestCase {
 
     static ShadowAlarmManager alarms(Context context) {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Delivers the broadcast of the alarm as AlarmManager does at its time (a copy of the Intent reaches the receiver). */
+    static void fire(Context context, ScheduledAlarm alarm) {
+        context.sendBroadcast(new Intent(shadowOf(alarm.operation).getSavedIntent()));
     }
 
     /** The scheduled alarm whose broadcast has the action. */

@@ -70,14 +70,14 @@ public class DashboardTest extends AppTestCase {
         User bruno = person("bruno.rossi@example.com", "Bruno", "Rossi");
         String brunoToken = apiUser(bruno);
         // Carla drives Bruno a short way, rides with him a short way, and rides with him tomorrow
-        long soon = System.currentTimeMillis() + 5000;
+        long soon = System.currentTimeMillis() + HOUR;
         Trip driven = offer(carla, ride(soon, 12000, "Via Moruzzi", "Corso Italia", 0.01))[0];
         Trip[] his = offer(brunoToken, ride(soon, 1112, "Piazza dei Miracoli", "Borgo Stretto", 0.01),
                 ride(tomorrow(8), 20000, "Pisa Centrale", "Via Moruzzi", 0.1));
         join(brunoToken, driven);
         join(carla, his[0]);
         join(carla, his[1]);
-        waitUntilPast(soon + 1000);
+        backend.passTime(2 * HOUR); // the short rides are over
         rate(brunoToken, bruno, driven, 4, "Great ride");
 
         final View view = content(main).getView();
@@ -204,15 +204,6 @@ public class DashboardTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // ---- the other side, through the backend's HTTP API as the app calls it
-
-    static final String WS = "http://ws.transitdemo.example:8090/smartmobilityws/";
-
-    /** Calls the main backend as the app does, the token as a query parameter. */
-    static String api(String method, String path, String token, String json) {
-        return http(method, WS + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "token=" + token), json);
-    }
-
     /** What a pull on the dashboard does: its refresh listener is called. */
     static void pullToRefresh(View dashboard) {
         try {
@@ -222,6 +213,16 @@ public class DashboardTest extends AppTestCase {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // ---- the other side, through the backend's HTTP API as the app calls it
+
+    static final long HOUR = 3600000;
+    static final String WS = "http://ws.transitdemo.example:8090/smartmobilityws/";
+
+    /** Calls the main backend as the app does, the token as a query parameter. */
+    static String api(String method, String path, String token, String json) {
+        return http(method, WS + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "token=" + token), json);
     }
 
     static User person(String email, String firstName, String lastName) {
@@ -288,13 +289,5 @@ public class DashboardTest extends AppTestCase {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
-    }
-
-    static void waitUntilPast(long time) {
-        try {
-            while (System.currentTimeMillis() <= time) Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -12,13 +12,10 @@ import android.widget.EditText;
 import it.cnr.iit.smartmobility.ui.activity.SocialLogin;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestCase {
 
     @Test
     public void launcherShowsTheLoginScreen() throws Exception {

@@ -63,6 +63,9 @@ public class MyRidesTest extends AppTestCase {
         GoogleMap map = OfferTest.map(details, R.id.ride_details_accepted_map);
         assertEquals(2, map.getPolylines().get(0).getPoints().size()); // the route
         assertEquals(4, map.getMarkers().size()); // start, end, own pick-up and drop-off
+        shadowOf(details).clickMenuItem(R.id.action_show_on_map);
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.ride_details_accepted_map).getVisibility());
+        details.onBackPressed(); // back to the details
         answer(delete(details, R.string.alert_message_remove_passenger), DialogInterface.BUTTON_POSITIVE);
         closed(passenger, details);
         idleUntil("the ride to go", () -> accepted.getAdapter().getItemCount() == 1);

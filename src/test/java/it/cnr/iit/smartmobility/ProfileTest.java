@@ -10,7 +10,7 @@ import static it.cnr.iit.smartmobility.DashboardTest.rate;
 import static it.cnr.iit.smartmobility.DashboardTest.ride;
 import static it.cnr.iit.smartmobility.DashboardTest.text;
 import static it.cnr.iit.smartmobility.DashboardTest.tomorrow;
-import static it.cnr.iit.smartmobility.DashboardTest.waitUntilPast;
+import static it.cnr.iit.smartmobility.DashboardTest.HOUR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +70,7 @@ public class ProfileTest extends AppTestCase {
         User bruno = person("bruno.rossi@example.com", "Bruno", "Rossi");
         String brunoToken = apiUser(bruno);
         // Elena drives Bruno six times and rides with him once; both rate; she rides with him again tomorrow
-        long soon = System.currentTimeMillis() + 5000;
+        long soon = System.currentTimeMillis() + HOUR;
         Trip r = ride(soon, 1112, "Via Moruzzi", "Corso Italia", 0.01);
         Trip[] driven = offer(elena, r, r, r, r, r, r);
         Trip[] his = offer(brunoToken, ride(soon, 1112, "Pisa Centrale", "Borgo Stretto", 0.01),
@@ -78,7 +78,7 @@ public class ProfileTest extends AppTestCase {
         for (Trip t : driven) join(brunoToken, t);
         join(elena, his[0]);
         join(elena, his[1]);
-        waitUntilPast(soon + 1000);
+        backend.passTime(2 * HOUR); // the short rides are over
         int[] scores = {5, 4, 5, 3, 4, 5};
         for (int i = 0; i < 6; i++) rate(brunoToken, bruno, driven[i], scores[i], "Ride " + (i + 1));
         rate(elena, elenaUser, his[0], 5, "Punctual");

@@ -59,7 +59,7 @@ public class PushTest extends AppTestCase {
         while (shadowOf(main).getNextStartedActivity() != null) ; // the address choosers the offer screen started
 
         // Paola gets the suggestion: it shows the ride, its tap opens it, its "accept" joins it
-        main = login(PAOLA);
+        login(PAOLA);
         Map<String, String> suggestion = push(PAOLA, "1");
         deliver(suggestion);
         Notification n = posted(101 + Integer.parseInt(suggestion.get("tripId")));
@@ -76,7 +76,7 @@ public class PushTest extends AppTestCase {
         Trip trip = confirmJoin(Robolectric.buildActivity(RideDetailsActivity.class, accept).setup().get());
 
         // Dora hears of it (type 3, with the token of her login); the tap opens the ride
-        main = login(DORA);
+        login(DORA);
         Map<String, String> joined = push(DORA, "3");
         assertEquals(doraToken, joined.get("pushToken"));
         deliver(joined);
@@ -98,8 +98,7 @@ public class PushTest extends AppTestCase {
                 RideChatroomActivity.chatForTripIntent(main, trip.tripId)).setup().get();
         ((EditText) chat.findViewById(R.id.chatroom_text)).setText("Ci vediamo alla stazione");
         chat.findViewById(R.id.chatroom_send).performClick();
-        idleUntil("the message to be sent", () -> !backend.pushesFor(DORA).isEmpty()
-                && "2".equals(backend.pushesFor(DORA).get(backend.pushesFor(DORA).size() - 1).get("type")));
+        idleUntil("the message to be sent", () -> backend.pushesFor(DORA).stream().anyMatch(p -> "2".equals(p.get("type"))));
 
         login(DORA);
         Map<String, String> message = push(DORA, "2");

@@ -38,6 +38,7 @@ import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.RideDetailsActivity;
 
 import java.sql.Timestamp;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,6 +59,8 @@ public class RemindersTest extends AppTestCase {
         View form = search(main, "Pisa Centrale", "Lucca", at);
         final View offer = form.findViewById(R.id.empty_search_results);
         idleUntil("the reminder offer", offer::isShown);
+        assertEquals(String.format(main.getString(R.string.text_empty_search_reminder), DateFormat.getDateInstance(DateFormat.MEDIUM)
+                .format(at), DateFormat.getTimeInstance(DateFormat.SHORT).format(at)), text(form, R.id.empty_search_text));
         form.findViewById(R.id.button_add_reminder).performClick();
         idleUntil("the reminder", () -> main.getString(R.string.new_reminder_created).equals(snackbarText(main)));
         assertFalse(offer.isShown());

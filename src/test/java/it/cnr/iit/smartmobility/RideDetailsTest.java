@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.cnr.iit.smartmobility.data.Trip;
@@ -74,7 +73,7 @@ public class RideDetailsTest extends AppTestCase {
         assertEquals(0, seats.getRating(), 0);
 
         // the car route, and the two walks between the asked places and the ride, through the directions stand-in
-        final GoogleMap map = map(details);
+        final GoogleMap map = SearchTest.map(details);
         idleUntil("the walks", () -> map.getPolylines().size() == 3 && text(d, R.id.ride_details_intersection_end_distance).length() > 0);
         assertEquals(trip.trajectory.points.get(0).toLatLng(), map.getPolylines().get(0).getPoints().get(0));
         assertWalk(map.getPolylines().get(1).getPoints(), PISA_CENTRALE.toLatLng(), trip.trajectory.points.get(0).toLatLng());
@@ -96,18 +95,18 @@ public class RideDetailsTest extends AppTestCase {
     }
 
     @Test
-    public void joiningFromAMainRouteFirstAsksToRateThePastRide() throws Exception {
+    public void joiningFromAMainRouteFirstAsksToRateThePastRide() {
         String dora = AccessToken.currentToken(register("dora.neri@example.com", "Dora", "Neri", "Moruzzi")).getToken();
         MainActivity main = register("paola.verdi@example.com", "Paola", "Verdi", "Moruzzi");
         String paola = AccessToken.currentToken(main).getToken();
-        // a ride that Paola took a moment ago, and one that starts soon
-        long soon = System.currentTimeMillis() + 6000;
-        Trip past = ride(soon, 3, PISA_CENTRALE, FIRENZE_SMN);
-        past.arrivalTime.setTime(soon + 1000);
-        Trip[] trips = offer(dora, past, ride(System.currentTimeMillis() + 600000, 3, PISA_CENTRALE, FIRENZE_SMN));
+        // a ride that Paola takes and that ends in two minutes, and one that starts in ten; then three minutes pass
+        long now = System.currentTimeMillis();
+        Trip past = ride(now + 60000, 3, PISA_CENTRALE, FIRENZE_SMN);
+        past.arrivalTime.setTime(now + 120000);
+        Trip[] trips = offer(dora, past, ride(now + 600000, 3, PISA_CENTRALE, FIRENZE_SMN));
         http("PUT", "http://ws.transitdemo.example:8090/smartmobilityws/trip/" + trips[0].tripId
                 + "/addPassengerFromCluster?token=" + paola + "&fromLat=0.0&fromLong=0.0&toLat=0.0&toLong=0.0", null);
-        while (System.currentTimeMillis() <= soon + 1000) Thread.sleep(50);
+        backend.passTime(180000);
 
         Fragment routes = open(main, R.id.menu_main_routes);
         final RecyclerView list = routes.getView().findViewById(R.id.trends_cluster_list);
@@ -155,17 +154,6 @@ public class RideDetailsTest extends AppTestCase {
                 AccessToken.currentToken(main).getToken()), null), Trip.class);
         assertEquals(Integer.valueOf(2), now.freeSeats);
         assertEquals(User.getCurrentUser(main).email, now.passengers.get(0).user.email);
-    }
-
-    static GoogleMap map(RideDetailsActivity details) {
-        final GoogleMap[] map = new GoogleMap[1];
-        idleUntil("the map", () -> {
-            for (Fragment f : details.getSupportFragmentManager().getFragments()) {
-                if (f instanceof SupportMapFragment && map[0] == null) ((SupportMapFragment) f).getMapAsync(m -> map[0] = m);
-            }
-            return map[0] != null;
-        });
-        return map[0];
     }
 
     /** A walk from the asked place to the ride (the ride's point as the backend computed it along the route). */

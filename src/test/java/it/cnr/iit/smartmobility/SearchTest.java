@@ -2,7 +2,6 @@ package it.cnr.iit.smartmobility;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -88,7 +88,7 @@ public class SearchTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptySearchIsBroadenedOnceThenOffersAReminder() {
+    public void anEmptySearchIsRetriedOnceWithBroaderLimits() {
         String dora = driver();
         long at = tomorrow(10);
         // 1.2 km from both ends and 40 minutes later: beyond 500 m / 15 min, within the broad 2 km / 60 min
@@ -98,16 +98,6 @@ public class SearchTest extends AppTestCase {
         rows(results(form, 0), 1);
         assertEquals("2400 mt", text(results(form, 0).getChildAt(0), R.id.search_result_walking_distance));
         assertEquals("500 m", text(form, R.id.search_distance));
-
-        choose(main, form, R.id.search_address, "Lucca");
-        form.findViewById(R.id.search_fab).performClick();
-        final View empty = form.findViewById(R.id.empty_search_results);
-        idleUntil("the reminder offer", empty::isShown);
-        assertEquals(0, results(form, 0).getAdapter().getItemCount());
-        assertEquals(String.format(main.getString(R.string.text_empty_search_reminder),
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(at), DateFormat.getTimeInstance(DateFormat.SHORT).format(at)),
-                text(form, R.id.empty_search_text));
-        assertTrue(form.findViewById(R.id.button_add_reminder).isShown());
     }
 
     @Test
@@ -144,12 +134,7 @@ public class SearchTest extends AppTestCase {
         form.findViewById(R.id.search_address).performClick();
         chooser = next(main, ChooseAddressActivity.class);
         shadowOf(chooser).clickMenuItem(R.id.action_choose_on_map);
-        final GoogleMap[] map = new GoogleMap[1];
-        final Activity c = chooser;
-        idleUntil("the map", () -> map(c) != null);
-        map(chooser).getMapAsync(m -> map[0] = m);
-        idleUntil("the map", () -> map[0] != null);
-        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.7231, 10.3967), 16));
+        map(chooser).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.7231, 10.3967), 16));
         chooser.findViewById(R.id.choose_address_ok).performClick();
         assertEquals(new LatLng(43.7231, 10.3967), back(main, chooser).latLng);
         assertEquals("Piazza dei Miracoli, Pisa, Italy", text(form, R.id.search_address));
@@ -357,10 +342,15 @@ public class SearchTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static SupportMapFragment map(Activity a) {
-        for (Fragment f : ((android.support.v7.app.AppCompatActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SupportMapFragment) return (SupportMapFragment) f;
-        }
-        return null;
+    /** The map the activity shows, once it is ready. */
+    static GoogleMap map(final AppCompatActivity a) {
+        final GoogleMap[] map = new GoogleMap[1];
+        idleUntil("the map", () -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (f instanceof SupportMapFragment && map[0] == null) ((SupportMapFragment) f).getMapAsync(m -> map[0] = m);
+            }
+            return map[0] != null;
+        });
+        return map[0];
     }
 }
