@@ -33,7 +33,7 @@ public class AlarmsTest extends AppTestCase {
 
     @Test
     public void aJoinSetsTheUpcomingTripAndFeedbackRemindersThatPostTheirNotificationsAndLogoutCancelsThem() {
-        long at = SearchTest.tomorrow(10);
+        long at = tomorrow(10);
         PushTest.offerRide(register(PushTest.DORA, "Dora", "Neri", "Moruzzi"), at);
         MainActivity main = register(PushTest.PAOLA, "Paola", "Verdi", "Moruzzi");
         Trip trip = PushTest.joinFirst(main, at);
@@ -69,7 +69,7 @@ public class AlarmsTest extends AppTestCase {
 
     @Test
     public void withThePushSettingOffAJoinSetsOnlyTheFeedbackReminder() {
-        long at = SearchTest.tomorrow(10);
+        long at = tomorrow(10);
         PushTest.offerRide(register(PushTest.DORA, "Dora", "Neri", "Moruzzi"), at);
         MainActivity main = register(PushTest.PAOLA, "Paola", "Verdi", "Moruzzi");
         ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.menu_settings, 0);

@@ -53,6 +53,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -347,6 +348,20 @@ public abstract class AppTestCase {
     }
 
     /** The text of the snackbar shown on a, or null. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static long tomorrow(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
     protected static String snackbarText(Activity a) {
         View text = find(a.getWindow().getDecorView(), android.support.design.R.id.snackbar_text, null);
         return text == null ? null : ((TextView) text).getText().toString();

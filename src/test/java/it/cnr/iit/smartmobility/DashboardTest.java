@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static it.cnr.iit.smartmobility.SearchTest.offer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,7 +19,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -200,10 +199,6 @@ public class DashboardTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** What a pull on the dashboard does: its refresh listener is called. */
     static void pullToRefresh(View dashboard) {
         try {
@@ -262,10 +257,6 @@ public class DashboardTest extends AppTestCase {
         return t;
     }
 
-    static Trip[] offer(String token, Trip... trips) {
-        return Trip.getGson().fromJson(api("POST", "trip/listoftrips", token, Trip.getGson().toJson(Arrays.asList(trips))), Trip[].class);
-    }
-
     static void join(String token, Trip trip) {
         api("PUT", "trip/" + trip.tripId + "/addPassenger?queryId=-1", token, null);
     }
@@ -279,15 +270,5 @@ public class DashboardTest extends AppTestCase {
         f.to = trip.driver;
         f.tripId = trip.tripId;
         api("POST", "user/" + trip.driver.userId + "/feedback", token, Feedback.getGson().toJson(f));
-    }
-
-    static long tomorrow(int hour) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, 1);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 }

@@ -6,7 +6,6 @@ import static it.cnr.iit.smartmobility.SearchTest.offer;
 import static it.cnr.iit.smartmobility.SearchTest.open;
 import static it.cnr.iit.smartmobility.SearchTest.ride;
 import static it.cnr.iit.smartmobility.SearchTest.rows;
-import static it.cnr.iit.smartmobility.SearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

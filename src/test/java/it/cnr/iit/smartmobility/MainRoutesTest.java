@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.RideDetailsActivity;
@@ -79,9 +78,5 @@ public class MainRoutesTest extends AppTestCase {
     static View row(final RecyclerView list, final int position) {
         idleUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -58,8 +58,8 @@ public class ProactiveTest extends AppTestCase {
         assertNotEquals(first.reminderId, automatic(main).reminderId);
         final RecyclerView list = (RecyclerView) SearchTest.open(main, R.id.menu_reminders).getView().findViewById(R.id.recycler_view);
         idleUntil("the reminders", () -> list.getChildCount() == 1);
-        assertEquals("Automatic", SearchTest.text(list.getChildAt(0), R.id.reminder_type));
-        assertEquals("CNR", SearchTest.text(list.getChildAt(0), R.id.accepted_rides_starting_point));
+        assertEquals("Automatic", text(list.getChildAt(0), R.id.reminder_type));
+        assertEquals("CNR", text(list.getChildAt(0), R.id.accepted_rides_starting_point));
     }
 
     /** The phone is at the point now (the GPS provider reports it). */

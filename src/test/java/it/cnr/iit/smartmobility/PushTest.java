@@ -43,7 +43,7 @@ public class PushTest extends AppTestCase {
     @Test
     public void aSuggestionOpensTheRideItsAcceptJoinsAndTheDriverHearsOfIt() {
         // Paola finds no ride and asks for a reminder; Dora then offers one that matches it
-        long at = SearchTest.tomorrow(10);
+        long at = tomorrow(10);
         MainActivity main = register(PAOLA, "Paola", "Verdi", "Moruzzi");
         View form = SearchTest.search(main, "Pisa Centrale", "Firenze Santa Maria Novella", at);
         View add = form.findViewById(R.id.button_add_reminder);
@@ -85,12 +85,12 @@ public class PushTest extends AppTestCase {
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Paola Verdi joined your trip of "));
         RideDetailsAcceptedActivity ride = open(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals("Pisa Centrale, Piazza della Stazione, Pisa, Italy",
-                SearchTest.text(ride.getWindow().getDecorView(), R.id.ride_details_accepted_starting_point));
+                text(ride.getWindow().getDecorView(), R.id.ride_details_accepted_starting_point));
     }
 
     @Test
     public void aChatMessageIsNotifiedUnlessItsChatIsOpenThenItArrivesThere() {
-        long at = SearchTest.tomorrow(10);
+        long at = tomorrow(10);
         offerRide(register(DORA, "Dora", "Neri", "Moruzzi"), at);
         MainActivity main = register(PAOLA, "Paola", "Verdi", "Moruzzi");
         Trip trip = joinFirst(main, at);
@@ -119,7 +119,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void aPassengerLeavingAndADeletedTripAreNotifiedAndSearchAgainSearchesFromTheQuery() {
-        long at = SearchTest.tomorrow(10);
+        long at = tomorrow(10);
         offerRide(register(DORA, "Dora", "Neri", "Moruzzi"), at);
         MainActivity main = register(PAOLA, "Paola", "Verdi", "Moruzzi");
         Trip trip = joinFirst(main, at);
@@ -145,8 +145,8 @@ public class PushTest extends AppTestCase {
         assertEquals("Search again", n.actions[0].title.toString());
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent()).setup().get();
         final View form = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-        idleUntil("the form from the query", () -> SearchTest.text(form, R.id.search_address).startsWith("Firenze"));
-        assertEquals("Pisa Centrale, Piazza della Stazione, Pisa, Italy", SearchTest.text(form, R.id.search_cnr));
+        idleUntil("the form from the query", () -> text(form, R.id.search_address).startsWith("Firenze"));
+        assertEquals("Pisa Centrale, Piazza della Stazione, Pisa, Italy", text(form, R.id.search_cnr));
         assertEquals(null, notifications().getNotification(105 + trip.tripId));
     }
 

@@ -10,8 +10,6 @@ import static it.cnr.iit.smartmobility.SearchTest.results;
 import static it.cnr.iit.smartmobility.SearchTest.ride;
 import static it.cnr.iit.smartmobility.SearchTest.rows;
 import static it.cnr.iit.smartmobility.SearchTest.search;
-import static it.cnr.iit.smartmobility.SearchTest.text;
-import static it.cnr.iit.smartmobility.SearchTest.tomorrow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -187,16 +187,6 @@ public class SearchTest extends AppTestCase {
         return new GeoPoint(p.latitude + metres / 111195, p.longitude);
     }
 
-    static long tomorrow(int hour) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, 1);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     /** Opens a drawer section and returns its fragment. */
     static Fragment open(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
@@ -336,10 +326,6 @@ public class SearchTest extends AppTestCase {
 
     static int image(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The map the activity shows, once it is ready. */
