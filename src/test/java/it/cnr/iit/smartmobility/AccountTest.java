@@ -45,6 +45,9 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void registerByEmail() {
+        RegisterSlidePagerActivity left = openRegistration();
+        left.onBackPressed(); // a registration left, then a new one
+        next(left, SocialLogin.class);
         MainActivity main = register("Anna.Bianchi@Example.com", "Anna", "Bianchi", "CNR");
         User user = User.getCurrentUser(main);
         assertEquals("anna.bianchi@example.com", user.email);

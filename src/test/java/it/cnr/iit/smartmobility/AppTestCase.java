@@ -40,14 +40,10 @@ import it.cnr.iit.smartmobility.toolbox.CiclopiManager;
 import it.cnr.iit.smartmobility.toolbox.SmartParkingManager;
 import it.cnr.iit.smartmobility.toolbox.Tools;
 import it.cnr.iit.smartmobility.toolbox.network.Networking;
-import it.cnr.iit.smartmobility.ui.RegisterFragment;
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.PrivacyActivity;
 import it.cnr.iit.smartmobility.ui.activity.RegisterSlidePagerActivity;
 import it.cnr.iit.smartmobility.ui.activity.SocialLogin;
-import it.cnr.iit.smartmobility.ui.fragment.RegisterFragmentAccount;
-import it.cnr.iit.smartmobility.ui.fragment.RegisterFragmentInfo;
-import it.cnr.iit.smartmobility.ui.fragment.RegisterFragmentPreferences;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -92,8 +88,6 @@ public abstract class AppTestCase {
         if (old != null) old.stopQueue();
         setStatic(CiclopiManager.class, "instance", null);
         setStatic(SmartParkingManager.class, "instance", null);
-        setStatic(RegisterSlidePagerActivity.class, "fragments", new RegisterFragment[]{
-                new RegisterFragmentAccount(), new RegisterFragmentInfo(), new RegisterFragmentPreferences()});
     }
 
     @After

@@ -1,6 +1,7 @@
 package it.cnr.iit.smartmobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,12 @@ public class ProactiveTest extends AppTestCase {
         assertEquals(Tools.getUserHomeAddress(main).latLng, first.destPoint.toLatLng());
         long tomorrow = first.startTime.getTime() - left - 24 * 3600000L;
         assertTrue("starts " + tomorrow + " ms after this time tomorrow", Math.abs(tomorrow) < 60000);
+        assertFalse("a later fix would make another", Tools.readPreferences(main).getBoolean("atCNR", true));
 
-        // moving on replaces it, and the reminders screen shows the automatic one
+        // moving on keeps it, a new departure replaces it, and the reminders screen shows the automatic one
+        move(locations, 43.6950, 10.3950);
+        assertEquals(first.reminderId, automatic(main).reminderId);
+        move(locations, 43.7201, 10.4241);
         move(locations, 43.6950, 10.3950);
         assertNotEquals(first.reminderId, automatic(main).reminderId);
         final RecyclerView list = (RecyclerView) SearchTest.open(main, R.id.menu_reminders).getView().findViewById(R.id.recycler_view);

@@ -124,8 +124,18 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void preferencesEditedOnTheProfileAreSavedAfterAsking() {
         MainActivity main = register("fabio.verdi@example.com", "Fabio", "Verdi", "Pisa Centrale");
-        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getHeaderView(0).performClick();
+        View header = ((NavigationView) main.findViewById(R.id.navigation_drawer)).getHeaderView(0);
+        header.performClick();
         UserProfileActivity own = next(main, UserProfileActivity.class);
+        ((RatingBar) own.findViewById(R.id.user_preferences_neighbors)).setRating(1);
+        own.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(own.isFinishing());
+        header.performClick(); // "No" dropped the change
+        own = next(main, UserProfileActivity.class);
+        assertEquals(3, ((RatingBar) own.findViewById(R.id.user_preferences_neighbors)).getRating(), 0);
+
         ((RatingBar) own.findViewById(R.id.user_preferences_smoker)).setRating(5);
         ((RatingBar) own.findViewById(R.id.user_preferences_music)).setRating(1);
         own.onBackPressed();
@@ -196,6 +206,15 @@ public class ProfileTest extends AppTestCase {
         final ImageView backdrop = (ImageView) own.findViewById(R.id.backdrop);
         idleUntil("the new photo", () -> backdrop.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) backdrop.getDrawable()).getBitmap().getWidth() == 500);
+
+        // a second edit, of the phone alone, keeps the new workplace
+        own.findViewById(R.id.edit_profile_fab).performClick();
+        final EditProfileActivity again = next(own, EditProfileActivity.class);
+        ((EditText) again.findViewById(R.id.user_profile_mobile)).setText("3337654321");
+        again.findViewById(R.id.register_fab).performClick();
+        idleUntil("the profile saved again", again::isFinishing);
+        saved = User.getGson().fromJson(api("GET", "user/email/gina.neri@example.com", null, null), User.class);
+        assertEquals("3337654321 CNR Area della Ricerca di Pisa, Via Giuseppe Moruzzi 1, Pisa, Italy", saved.phone + " " + saved.workplace);
     }
 
     private static RecyclerView feedbackShown(AllFeedbackActivity all) {

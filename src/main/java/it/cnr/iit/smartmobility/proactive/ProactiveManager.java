@@ -94,7 +94,7 @@ public class ProactiveManager {
             public void onResponse(Object response) {
                 if (response instanceof Reminder) {
                     Tools.writePreferences(context).putInt(PREF_LAST_AUTO_REMINDER_ID, ((Reminder) response).reminderId)
-                            .putLong(PREF_LAST_AUTO_REMINDER_DATE, new Date().getTime()).apply();
+                            .putLong(PREF_LAST_AUTO_REMINDER_DATE, new Date().getTime()).putBoolean(PREF_AT_CNR, false).apply();
                 }
             }
         });

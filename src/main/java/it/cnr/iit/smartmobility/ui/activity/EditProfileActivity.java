@@ -766,6 +766,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             Log.d(TAG, "Local saving information");
 
                             Tools.storeUserHomeAddress(EditProfileActivity.this, selectedAddress);
+                            Tools.storeUserWorkplaceAddress(EditProfileActivity.this, selectedWorkplace);
                             uploadUserImage(user.userId, new Then() {
                                 @Override
                                 public void done() {

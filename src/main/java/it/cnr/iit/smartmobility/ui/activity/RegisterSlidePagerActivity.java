@@ -68,7 +68,7 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
     private RegisterViewPager mPager;
     private boolean mResolvingError = false;
 
-    static RegisterFragment[] fragments = new RegisterFragment[]{
+    RegisterFragment[] fragments = new RegisterFragment[]{
             new RegisterFragmentAccount(),
             new RegisterFragmentInfo(),
             new RegisterFragmentPreferences()
@@ -499,7 +499,7 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return RegisterSlidePagerActivity.fragments[position];
+            return fragments[position];
         }
 
         @Override

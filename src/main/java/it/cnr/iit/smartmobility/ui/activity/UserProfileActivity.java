@@ -439,6 +439,8 @@ public class UserProfileActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            User.invalidate(); // drops the unsaved preferences: the saved user is read again
+                            user = User.getCurrentUser(UserProfileActivity.this);
                             then.done();
                         }
                     })
