@@ -219,7 +219,8 @@ public class Backend implements HttpHandler {
                 || host.equals("graph.facebook.com") && path.endsWith("/picture")) {
             return new Reply(200, "image/png", PNG);
         }
-        if (host.equals("crashreports.example") && (method.equals("PUT") || method.equals("POST"))) {
+        if (host.equals("crashreports.example") && path.startsWith("/acra-gotogether/_design/acra-storage/_update/report")
+                && (method.equals("PUT") || method.equals("POST"))) {
             reports.add(new String(body, StandardCharsets.UTF_8));
             return json(201, obj("ok", true, "id", path.substring(path.lastIndexOf('/') + 1)));
         }

@@ -54,6 +54,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+import org.acra.builder.ReportExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,6 +91,13 @@ public abstract class AppTestCase {
         if (old != null) old.stopQueue();
         setStatic(CiclopiManager.class, "instance", null);
         setStatic(SmartParkingManager.class, "instance", null);
+        if (ACRA.isInitialised()) { // ACRA keeps the Application that first started it: the app starts it anew
+            Object executor = getField(ErrorReporter.class, ACRA.getErrorReporter(), "reportExecutor");
+            Thread.setDefaultUncaughtExceptionHandler(
+                    (Thread.UncaughtExceptionHandler) getField(ReportExecutor.class, executor, "defaultExceptionHandler"));
+            setStatic(ACRA.class, "mApplication", null);
+            ACRA.init(RuntimeEnvironment.getApplication());
+        }
     }
 
     @After

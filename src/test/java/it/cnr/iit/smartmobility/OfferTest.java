@@ -30,15 +30,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import it.cnr.iit.smartmobility.data.User;
+import it.cnr.iit.smartmobility.toolbox.AccessToken;
 import it.cnr.iit.smartmobility.toolbox.Address;
 import it.cnr.iit.smartmobility.toolbox.Tools;
+import it.cnr.iit.smartmobility.toolbox.network.HttpError;
+import it.cnr.iit.smartmobility.toolbox.network.WebServiceHelper;
 import it.cnr.iit.smartmobility.ui.activity.ChooseAddressActivity;
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.OfferActivity;
 
 import java.util.Calendar;
 
+import org.acra.sender.SenderService;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OfferTest extends AppTestCase {
@@ -102,6 +107,32 @@ public class OfferTest extends AppTestCase {
         idleUntil("the offered rides", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(main.getString(R.string.message_new_trip_offered), snackbarText(main));
+    }
+
+    @Test
+    public void aRefusedOfferIsReportedSilently() {
+        MainActivity main = register("elena.neri@example.com", "Elena", "Neri", "CNR");
+        String token = AccessToken.currentToken(main).getToken();
+        OfferActivity offer = openOffer(main);
+        choose(offer, R.id.offer_destination, firenze());
+        Calendar start = nextMonth(5, 8, 30);
+        pickDays(offer, start);
+        pickTime(offer, start);
+        pickSeats(offer, 2);
+        idleUntil("the route", () -> ((TextView) offer.findViewById(R.id.offer_trip_recap)).length() > 0);
+        http("DELETE", WebServiceHelper.getUserLogoutUrl(User.getCurrentUser(main).userId, token), null); // the session ends at the server
+        save(offer);
+        idleUntil("the snackbar", () -> snackbarText(offer) != null);
+        assertEquals(offer.getString(R.string.error_login_required), snackbarText(offer));
+        assertFalse(offer.isFinishing());
+
+        // ACRA starts its sender service in the background; the test does the phone's part and runs it
+        idleUntil("the report sender", () -> shadowOf(offer.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildIntentService(SenderService.class, shadowOf(offer.getApplication()).getNextStartedService())
+                .create().handleIntent();
+        assertEquals(1, backend.crashReports().size());
+        String stackTrace = new JsonParser().parse(backend.crashReports().get(0)).getAsJsonObject().get("STACK_TRACE").getAsString();
+        assertTrue(stackTrace, stackTrace.contains("Failed to insert new trip (error " + HttpError.UNAUTHORIZED + ") for user " + token));
     }
 
     static Address pisa() {
@@ -206,6 +237,13 @@ public class OfferTest extends AppTestCase {
 
     /** Taps save, picks the first reason ("Work"), confirms, and waits for the answer. */
     static void post(final OfferActivity offer) {
+        save(offer);
+        idleUntil("the offer to be posted", offer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(offer).getResultCode());
+    }
+
+    /** Taps save, picks the first reason ("Work") and confirms. */
+    static void save(final OfferActivity offer) {
         offer.findViewById(R.id.fab_save_trip).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         viewWithText(confirm.getWindow().getDecorView(), offer.getString(R.string.alert_message_offer));
@@ -213,8 +251,6 @@ public class OfferTest extends AppTestCase {
         idleUntil("the reasons", () -> reasons.getChildCount() > 0);
         reasons.performItemClick(reasons.getChildAt(0), 0, reasons.getItemIdAtPosition(0));
         ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil("the offer to be posted", offer::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(offer).getResultCode());
     }
 
     /** Hands the offer's result to the main screen, as Android does when the offer screen closes. */
