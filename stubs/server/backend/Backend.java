@@ -369,7 +369,7 @@ public class Backend implements HttpHandler {
             throw new Fail(401, "unknown user");
         }
         String password = str(o, "password"), socialId = str(o, "socialId");
-        if (password != null && u.password != null && !password.equals(u.password)
+        if (!social && (password == null || !password.equals(u.password)) // a plain login needs the account's password
                 || social && socialId != null && u.socialId != null && !socialId.equals(u.socialId)) {
             throw new Fail(401, "wrong credentials");
         }

@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK (com.facebook.login.LoginManager): the login always succeeds, on the
-// main looper, with a token it makes for the stand-in account (see com.facebook.StandInAccount).
+// Stand-in for the Facebook SDK (com.facebook.login.LoginManager): the login succeeds, on the main
+// looper, with a token it makes for the stand-in account (see com.facebook.StandInAccount); an
+// account file saying cancel=true stands for a user who closes the login dialog instead.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -32,6 +33,10 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (Boolean.parseBoolean(StandInAccount.load().getProperty("cancel"))) {
+                    if (callback != null) callback.onCancel();
+                    return;
+                }
                 currentToken = new AccessToken(UUID.randomUUID().toString().replace("-", ""), StandInAccount.load().getProperty("id"));
                 if (callback != null) callback.onSuccess(new LoginResult(currentToken));
             }

@@ -1,5 +1,6 @@
 package it.cnr.iit.smartmobility;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,12 +34,15 @@ import it.cnr.iit.smartmobility.ui.activity.SocialLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestCase {
@@ -59,9 +63,13 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void registrationUploadsThePickedPhoto() throws Exception {
-        RegisterSlidePagerActivity pager = openRegistration();
+        ActivityController<RegisterSlidePagerActivity> screen = Robolectric.buildActivity(RegisterSlidePagerActivity.class,
+                openRegistration().getIntent()).setup();
+        RegisterSlidePagerActivity pager = screen.get();
         fillAccount(pager, "anna.bianchi@example.com", PASSWORD, PASSWORD);
         nextSlide(pager, 1);
+        pager = screen.recreate().get(); // the phone turned: the slides and the account entered are kept
+        shadowOf(getMainLooper()).idle();
         pager.findViewById(R.id.register_user_image).performClick();
         Intent pick = shadowOf(pager).getNextStartedActivity();
         shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
@@ -101,7 +109,9 @@ public class AccountTest extends AppTestCase {
         type(login, "nobody@example.com", PASSWORD);
         idleUntil("user not found", () -> "User not found.".equals(snackbarText(login)));
 
-        MainActivity main = login("anna.bianchi@example.com");
+        type(login, "anna.bianchi@example.com", PASSWORD);
+        MainActivity main = next(login, MainActivity.class);
+        assertTrue(login.isFinishing()); // back leaves the app rather than returning to the login
         assertEquals("Bianchi", User.getCurrentUser(main).lastname);
         assertNotNull(AccessToken.currentToken(main));
     }
@@ -118,48 +128,63 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void loginWithFacebook() throws Exception {
-        Properties account = new Properties();
-        account.setProperty("id", "10150000000000042");
-        account.setProperty("email", "carla.neri@example.com");
-        account.setProperty("first_name", "Carla");
-        account.setProperty("last_name", "Neri");
-        account.setProperty("gender", "female");
-        account.setProperty("birthday", "07/21/1988");
-        account.setProperty("employer", "CNR");
-        account.setProperty("location", "Pisa");
-        File file = File.createTempFile("facebook", ".properties");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            account.store(out, null);
-        }
-        System.setProperty("facebook.account", file.getPath());
-        try {
-            // a new account: registration, prefilled
-            otherPhone();
-            SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
-            viewWithText(login.getWindow().getDecorView(), "Log in with Facebook").performClick();
-            RegisterSlidePagerActivity pager = acceptTerms(next(login, PrivacyActivity.class));
-            assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
-            assertEquals("Carla", ((EditText) pager.findViewById(R.id.user_profile_first_name)).getText().toString());
-            assertEquals("CNR,Pisa", ((EditText) pager.findViewById(R.id.user_profile_institute)).getText().toString());
-            pick((AutoCompleteTextView) pager.findViewById(R.id.user_profile_address), "Corso Italia");
-            nextSlide(pager, 2);
-            fillPreferences(pager);
-            pager.findViewById(R.id.next_button).performClick();
-            MainActivity main = next(pager, MainActivity.class);
-            User user = User.getCurrentUser(main);
-            assertEquals("carla.neri@example.com", user.email);
-            assertEquals(Integer.valueOf(1), user.gender);
+        facebookAccount("id", "10150000000000042", "email", "carla.neri@example.com", "first_name", "Carla",
+                "last_name", "Neri", "gender", "female", "birthday", "07/21/1988", "employer", "CNR", "location", "Pisa");
+        // a new account: registration, prefilled
+        otherPhone();
+        SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
+        viewWithText(login.getWindow().getDecorView(), "Log in with Facebook").performClick();
+        RegisterSlidePagerActivity pager = acceptTerms(next(login, PrivacyActivity.class));
+        ViewPager slides = (ViewPager) pager.findViewById(R.id.pager);
+        assertEquals(1, slides.getCurrentItem());
+        pager.onBackPressed(); // the first slide of a Facebook user: back to the login
+        next(pager, SocialLogin.class);
+        assertEquals("Carla", ((EditText) pager.findViewById(R.id.user_profile_first_name)).getText().toString());
+        assertEquals("CNR,Pisa", ((EditText) pager.findViewById(R.id.user_profile_institute)).getText().toString());
+        pick((AutoCompleteTextView) pager.findViewById(R.id.user_profile_address), "Corso Italia");
+        nextSlide(pager, 2);
+        pager.onBackPressed(); // back from the last slide, and on again
+        assertEquals(1, slides.getCurrentItem());
+        nextSlide(pager, 2);
+        fillPreferences(pager);
+        pager.findViewById(R.id.next_button).performClick();
+        MainActivity main = next(pager, MainActivity.class);
+        assertTrue(pager.isFinishing());
+        User user = User.getCurrentUser(main);
+        assertEquals("carla.neri@example.com", user.email);
+        assertEquals(Integer.valueOf(1), user.gender);
 
-            // a known account: straight to the main screen
-            otherPhone();
-            login = Robolectric.buildActivity(SocialLogin.class).setup().get();
-            viewWithText(login.getWindow().getDecorView(), "Log in with Facebook").performClick();
-            main = next(login, MainActivity.class);
-            assertEquals("Neri", User.getCurrentUser(main).lastname);
-        } finally {
-            System.clearProperty("facebook.account");
-            file.delete();
-        }
+        // a known account: straight to the main screen, by the Facebook login
+        otherPhone();
+        login = Robolectric.buildActivity(SocialLogin.class).setup().get();
+        viewWithText(login.getWindow().getDecorView(), "Log in with Facebook").performClick();
+        main = next(login, MainActivity.class);
+        assertEquals("Neri", User.getCurrentUser(main).lastname);
+    }
+
+    @Test
+    public void facebookLoginCancelledIncompleteOrWithoutWork() throws Exception {
+        otherPhone();
+        final SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
+        View facebook = viewWithText(login.getWindow().getDecorView(), "Log in with Facebook");
+        View loading = login.findViewById(R.id.login_loading);
+        facebookAccount("cancel", "true"); // the Facebook dialog closed
+        facebook.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, loading.getVisibility());
+
+        facebookAccount("id", "10150000000000043", "email", "dino.verdi@example.com", "first_name", "Dino",
+                "last_name", "Verdi", "gender", "male"); // no birthday given
+        facebook.performClick();
+        idleUntil("the error", () -> "Could not read the Facebook data.".equals(snackbarText(login)));
+        assertEquals(View.GONE, loading.getVisibility());
+
+        facebookAccount("id", "10150000000000043", "email", "dino.verdi@example.com", "first_name", "Dino",
+                "last_name", "Verdi", "gender", "male", "birthday", "11/30/1991"); // no work history
+        facebook.performClick();
+        RegisterSlidePagerActivity pager = acceptTerms(next(login, PrivacyActivity.class));
+        assertEquals("Dino", ((EditText) pager.findViewById(R.id.user_profile_first_name)).getText().toString());
+        assertEquals("", ((EditText) pager.findViewById(R.id.user_profile_institute)).getText().toString());
     }
 
     @Test
@@ -168,6 +193,7 @@ public class AccountTest extends AppTestCase {
         newProcess();
         SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
         MainActivity main = next(login, MainActivity.class);
+        assertTrue(login.isFinishing()); // no blank screen left behind
         assertEquals("Anna", User.getCurrentUser(main).firstname);
     }
 
@@ -196,6 +222,23 @@ public class AccountTest extends AppTestCase {
         assertTrue(Tools.readPreferences(login).getAll().isEmpty());
         idleUntil("the push token to be deleted", () -> iid.getAll().isEmpty());
         assertEquals(401, status("http://ws.transitdemo.example:8090/smartmobilityws/user/dashboard?token=" + token));
+    }
+
+    /** The account the Facebook stand-in signs in with, as key, value, ... (until the test ends). */
+    private static void facebookAccount(String... entries) throws IOException {
+        Properties account = new Properties();
+        for (int i = 0; i < entries.length; i += 2) account.setProperty(entries[i], entries[i + 1]);
+        File file = File.createTempFile("facebook", ".properties");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            account.store(out, null);
+        }
+        System.setProperty("facebook.account", file.getPath());
+    }
+
+    @After
+    public void defaultFacebookAccount() {
+        System.clearProperty("facebook.account");
     }
 
     private static void type(SocialLogin login, String email, String password) {

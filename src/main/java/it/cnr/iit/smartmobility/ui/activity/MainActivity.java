@@ -8,7 +8,6 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -188,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPostCreate(final Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // The toggle is synced again after restore, so the drawer icon matches whether the drawer
         // is open.
         mDrawerToggle.syncState();

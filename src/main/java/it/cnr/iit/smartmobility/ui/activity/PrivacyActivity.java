@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -76,7 +77,8 @@ public class PrivacyActivity extends AppCompatActivity {
         new ParseHtml(getApplicationContext(), new Ready() {
             @Override
             public void onContentReady(String content) {
-                mWebView.loadData(content, MIME_TYPE_HTML, CHARSET);
+                mWebView.loadData(Base64.encodeToString(content.getBytes(Charset.forName(CHARSET)), Base64.NO_WRAP),
+                        MIME_TYPE_HTML + "; charset=" + CHARSET, "base64");
                 // Create the action for the only button.
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -161,12 +163,11 @@ public class PrivacyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Integer... params) {
             final int resId = params[0];
-            // The file is decoded with the same charset that is later passed to loadData.
+            // The file is decoded with the same charset that loadData later encodes it back with.
             final InputStreamReader inputStream = new InputStreamReader(context.getResources().openRawResource(resId), Charset.forName(CHARSET));
-            final BufferedReader bufferedReader = new BufferedReader(inputStream);
             final StringBuilder content = new StringBuilder();
             String line;
-            try {
+            try (BufferedReader bufferedReader = new BufferedReader(inputStream)) {
                 line = bufferedReader.readLine();
                 while (line != null) {
                     // Line breaks are dropped, which matters only where whitespace is significant

@@ -20,6 +20,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.android.volley.Request;
@@ -59,6 +60,7 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
     private static final String TAG = "RegisterSlideActivity";
     private static final int NUM_PAGES = 3;
     private static final String STATE_RESOLVING_ERROR = "resolving_error";
+    private static final String STATE_USER = "user";
     private static final int REQUEST_RESOLVE_ERROR = 1001;
 
     private CoordinatorLayout mCoordinatorLayout;
@@ -122,6 +124,10 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
             user = getIntent().getParcelableExtra("user");
             mPager.setCurrentItem(1, false);
         }
+        // the data of the slides already passed, when restored
+        if (savedInstanceState != null) {
+            user = savedInstanceState.getParcelable(STATE_USER);
+        }
     }
 
     // callbacks dispatch
@@ -183,6 +189,7 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
         super.onSaveInstanceState(outState);
         // save google places error resolution state
         outState.putBoolean(STATE_RESOLVING_ERROR, mResolvingError);
+        outState.putParcelable(STATE_USER, user);
     }
 
 
@@ -219,8 +226,8 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
 
     public void backCard() {
         if (mPager.getCurrentItem() != 0) {
-            if (mPager.getCurrentItem() == 1
-                    && user.socialToken == null) { // social user do not go to the account fragment
+            if (mPager.getCurrentItem() != 1
+                    || user.socialToken == null) { // social user do not go to the account fragment
                 mPager.setCurrentItem(mPager.getCurrentItem() - 1, true);
             }
         }
@@ -231,7 +238,8 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        if (mPager.getCurrentItem() == 0) {
+        if (mPager.getCurrentItem() == 0
+                || mPager.getCurrentItem() == 1 && user.socialToken != null) { // a social user's first slide
             startActivity(new Intent(this, SocialLogin.class));
         } else {
             backCard();
@@ -433,6 +441,7 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
                 // go to the main screen
                 loadingView.hide();
                 startActivity(new Intent(RegisterSlidePagerActivity.this, MainActivity.class));
+                finish();
             }
 
         };
@@ -500,6 +509,12 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // once restored, the pager hands back the slides it kept rather than those of getItem
+            return fragments[position] = (RegisterFragment) super.instantiateItem(container, position);
         }
 
         @Override

@@ -95,6 +95,7 @@ public class SocialLogin extends Activity {
         if (LoginManager.isLoggedIn(this)) {
             // User already logged
             startActivity(new Intent(this, MainActivity.class));
+            finish();
 
         } else {
             initFacebook();
@@ -178,11 +179,13 @@ public class SocialLogin extends Activity {
                     @Override
                     public void onCancel() {
                         Log.d(TAG, "Facebook login canceled by the user.");
+                        loadingView.hide();
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
                         Log.d(TAG, "Facebook login error: " + exception);
+                        loadingView.hide();
                         handleError(R.string.error_failed_reading_fb_data);
                     }
                 });
@@ -237,7 +240,8 @@ public class SocialLogin extends Activity {
                         user.socialToken = accessToken;
 
                         // Each getString here throws JSONException when its field is absent. That
-                        // leaves the block before checkUser runs, so the profile is not used.
+                        // leaves the block before checkUser runs, so the profile is not used and
+                        // the error is shown.
                         try {
                             // Application-scoped ID for the user
                             user.socialId = object.getString("id");
@@ -270,7 +274,7 @@ public class SocialLogin extends Activity {
 
                             // The first work entry becomes "employer,location". For example,
                             // employer name "X" and location name "Y" give "X,Y".
-                            if (object.getJSONArray("work") != null && object.getJSONArray("work").length() > 0) {
+                            if (object.optJSONArray("work") != null && object.getJSONArray("work").length() > 0) {
                                 // workplace as "employer,location" of the first work entry
                                 user.workplace = ((JSONObject) object.getJSONArray("work").
                                         get(0)).getJSONObject("employer")
@@ -289,6 +293,8 @@ public class SocialLogin extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingView.hide();
+                            handleError(R.string.error_failed_reading_fb_data);
                         }
                     }
                 });
@@ -334,8 +340,9 @@ public class SocialLogin extends Activity {
         LoginManager.getUserByEmail(this, user.email, new Callback<User, HttpError>() {
             @Override
             public void onSuccess(User userServer) {
-                // user found: log in with the password typed (none for Facebook)
+                // user found: log in with the password typed, or the Facebook token
                 userServer.password = user.password;
+                userServer.socialToken = user.socialToken;
                 getAddressesData(userServer);
             }
 
@@ -421,6 +428,7 @@ public class SocialLogin extends Activity {
                 AccessToken token = new AccessToken(user.socialToken == null ? user.loginDevice.accessToken : user.socialToken);
                 token.storeToken(SocialLogin.this);
                 startActivity(new Intent(SocialLogin.this, MainActivity.class));
+                finish();
             }
         };
 

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -84,6 +85,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private ProgressBar feedbackProgress;
 
     private AppBarLayout mAppBarLayout;
+    private AppBarLayout.OnOffsetChangedListener offsetListener;
     private FloatingActionButton mFAB;
 
     private boolean canEdit;
@@ -257,7 +259,8 @@ public class UserProfileActivity extends AppCompatActivity {
             user = User.getCurrentUser(this);
             canEdit = true;
 
-            mAppBarLayout.addOnOffsetChangedListener(
+            mAppBarLayout.removeOnOffsetChangedListener(offsetListener); // the one of the last resume
+            mAppBarLayout.addOnOffsetChangedListener(offsetListener =
                     new AppBarLayout.OnOffsetChangedListener() {
                         @Override
                         public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -548,8 +551,8 @@ public class UserProfileActivity extends AppCompatActivity {
 
     /**
      * Sends the whole user object as JSON through User's Gson, with the current access token in
-     * the URL. The user is saved locally only on success. An error is just logged, and the
-     * in-memory edits remain.
+     * the URL. The user is saved locally only on success. An error is told in a toast (the screen
+     * may be gone already), and the in-memory edits remain.
      */
     private void updateProfile() {
         CustomRequest request = CustomRequest.Builder
@@ -561,6 +564,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     @Override
                     public void onError(HttpError error) {
                         Log.d(TAG, "Error " + error.toString());
+                        Toast.makeText(getApplicationContext(), R.string.error_edit_profile, Toast.LENGTH_LONG).show();
                     }
                 })
                 .setListener(new CustomRequest.SuccessListener() {
