@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.builder.ReportExecutor;
+import org.acra.sender.SenderService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -349,6 +350,15 @@ public abstract class AppTestCase {
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs the report sender that ACRA starts in the background (the phone's part); returns the one report the store got. */
+    protected String silentReport(Activity a) {
+        idleUntil("the report sender", () -> shadowOf(a.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildIntentService(SenderService.class, shadowOf(a.getApplication()).getNextStartedService())
+                .create().handleIntent();
+        assertEquals(1, backend.crashReports().size());
+        return backend.crashReports().get(0);
     }
 
     /** The text of the snackbar shown on a, or null. */

@@ -19,7 +19,6 @@ import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -52,11 +51,9 @@ public class BikeStationsTest extends AppTestCase {
         assertTrue(shown, shown.equals(before) || shown.equals(lastUpdate()));
     }
 
-    /** What the list shows for a station updated now: the time two hours after UTC. */
+    /** What the list shows for a station updated now: the time in the phone's time zone. */
     private static String lastUpdate() {
-        SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.US);
-        clock.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "Last update " + clock.format(System.currentTimeMillis() + 2 * 3600000L);
+        return "Last update " + new SimpleDateFormat("HH:mm", Locale.US).format(System.currentTimeMillis());
     }
 
     private static View row(RecyclerView list, String name) {

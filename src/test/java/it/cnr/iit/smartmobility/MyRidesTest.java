@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonParser;
 
+import it.cnr.iit.smartmobility.data.Trip;
 import it.cnr.iit.smartmobility.data.User;
 import it.cnr.iit.smartmobility.toolbox.AccessToken;
 import it.cnr.iit.smartmobility.toolbox.network.Networking;
@@ -34,6 +35,8 @@ import it.cnr.iit.smartmobility.ui.activity.RideDetailsAcceptedActivity;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MyRidesTest extends AppTestCase {
@@ -91,6 +94,24 @@ public class MyRidesTest extends AppTestCase {
         closed(driver, details);
         idleUntil("the ride to go", () -> offered.getAdapter().getItemCount() == 1);
         assertEquals(1, offeredTrips(User.getCurrentUser(driver).userId).length);
+    }
+
+    /** Opened by its id (as from a push), the ride shows again after a rotation, with its route on the map and its menu. */
+    @Test
+    public void aRideOpenedByItsIdShowsAgainAfterARotation() {
+        MainActivity driver = register("dario.rossi@example.com", "Dario", "Rossi", "CNR");
+        Trip trip = SearchTest.offer(AccessToken.currentToken(driver).getToken(),
+                SearchTest.ride(nextMonth(5, 8, 30).getTimeInMillis(), 3, SearchTest.PISA_CENTRALE, SearchTest.FIRENZE_SMN))[0];
+        ActivityController<RideDetailsAcceptedActivity> rotated = Robolectric.buildActivity(RideDetailsAcceptedActivity.class,
+                RideDetailsAcceptedActivity.detailsForTripIntent(driver, trip.tripId)).setup();
+        idleUntil("the ride", () -> text(rotated.get(), R.id.ride_details_accepted_starting_point).length() > 0);
+        rotated.recreate();
+        final RideDetailsAcceptedActivity details = rotated.get();
+        idleUntil("the ride again", () -> text(details, R.id.ride_details_accepted_starting_point).length() > 0);
+        assertEquals(1, OfferTest.map(details, R.id.ride_details_accepted_map).getPolylines().size());
+        final android.view.Menu menu = ((android.support.v7.widget.Toolbar) details.findViewById(R.id.toolbar)).getMenu();
+        idleUntil("the menu", () -> menu.findItem(R.id.action_trip_detail_delete) != null);
+        assertEquals(details.getString(R.string.menu_delete_trip), menu.findItem(R.id.action_trip_detail_delete).getTitle().toString());
     }
 
     /** The ids of the user's offered trips, from the backend. */

@@ -41,9 +41,7 @@ import it.cnr.iit.smartmobility.ui.activity.OfferActivity;
 
 import java.util.Calendar;
 
-import org.acra.sender.SenderService;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OfferTest extends AppTestCase {
@@ -126,13 +124,12 @@ public class OfferTest extends AppTestCase {
         assertEquals(offer.getString(R.string.error_login_required), snackbarText(offer));
         assertFalse(offer.isFinishing());
 
-        // ACRA starts its sender service in the background; the test does the phone's part and runs it
-        idleUntil("the report sender", () -> shadowOf(offer.getApplication()).peekNextStartedService() != null);
-        Robolectric.buildIntentService(SenderService.class, shadowOf(offer.getApplication()).getNextStartedService())
-                .create().handleIntent();
-        assertEquals(1, backend.crashReports().size());
-        String stackTrace = new JsonParser().parse(backend.crashReports().get(0)).getAsJsonObject().get("STACK_TRACE").getAsString();
-        assertTrue(stackTrace, stackTrace.contains("Failed to insert new trip (error " + HttpError.UNAUTHORIZED + ") for user " + token));
+        // the report names the driver by id: her token stays out of it
+        String report = silentReport(offer);
+        String stackTrace = new JsonParser().parse(report).getAsJsonObject().get("STACK_TRACE").getAsString();
+        assertTrue(stackTrace, stackTrace.contains("Failed to insert new trip (error " + HttpError.UNAUTHORIZED + ") for user "
+                + User.getCurrentUser(main).userId + ". List of trips:"));
+        assertFalse(report, report.contains(token));
     }
 
     static Address pisa() {

@@ -11,6 +11,8 @@ import static it.cnr.iit.smartmobility.SearchTest.ride;
 import static it.cnr.iit.smartmobility.SearchTest.rows;
 import static it.cnr.iit.smartmobility.SearchTest.search;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,10 +26,12 @@ import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonParser;
 
 import it.cnr.iit.smartmobility.data.Trip;
 import it.cnr.iit.smartmobility.data.User;
 import it.cnr.iit.smartmobility.toolbox.AccessToken;
+import it.cnr.iit.smartmobility.toolbox.network.HttpError;
 import it.cnr.iit.smartmobility.toolbox.network.WebServiceHelper;
 import it.cnr.iit.smartmobility.ui.activity.LeaveFeedbackActivity;
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
@@ -135,6 +139,30 @@ public class RideDetailsTest extends AppTestCase {
         join(details);
         back(main, details);
         joined(main, trips[1]);
+    }
+
+    /** Dora drops the ride while Paola looks at it: Paola's join is refused, and reported silently without her token. */
+    @Test
+    public void aRefusedJoinIsReportedSilentlyWithoutTheToken() {
+        String dora = AccessToken.currentToken(register("dora.neri@example.com", "Dora", "Neri", "Moruzzi")).getToken();
+        long at = tomorrow(10);
+        Trip trip = offer(dora, ride(at, 3, PISA_CENTRALE, FIRENZE_SMN))[0];
+        MainActivity main = register("paola.verdi@example.com", "Paola", "Verdi", "Moruzzi");
+        RecyclerView found = results(search(main, "Pisa Centrale", "Firenze Santa Maria Novella", at), 0);
+        rows(found, 1);
+        found.getChildAt(0).performClick();
+        final RideDetailsActivity details = next(main, RideDetailsActivity.class);
+        http("DELETE", WebServiceHelper.getDeleteTripUrl(trip.tripId, dora), null);
+        viewWithText(details.getWindow().getDecorView(), "Join this ride").performClick();
+        join(details);
+        idleUntil("the refusal", () -> details.getString(R.string.error_accepting_trip).equals(snackbarText(details)));
+
+        String report = silentReport(details);
+        String stackTrace = new JsonParser().parse(report).getAsJsonObject().get("STACK_TRACE").getAsString();
+        assertTrue(stackTrace, stackTrace.contains("Failed to add passenger (error " + HttpError.NOT_FOUND + ") with id "
+                + User.getCurrentUser(main).userId + " to trip with URL " + OfferTest.WS + "trip/" + trip.tripId
+                + "/addPassenger?token=hidden&queryId="));
+        assertFalse(report, report.contains(AccessToken.currentToken(main).getToken()));
     }
 
     /** Waits for the join confirmation and says yes. */

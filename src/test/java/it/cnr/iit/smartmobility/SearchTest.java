@@ -2,12 +2,16 @@ package it.cnr.iit.smartmobility;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,6 +47,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends AppTestCase {
@@ -130,10 +135,23 @@ public class SearchTest extends AppTestCase {
         assertEquals(new LatLng(43.719492, 10.423909), back(main, chooser).latLng);
         assertEquals("CNR", text(form, R.id.search_address));
 
-        // the point under the centre of the map
+        // the point under the centre of the map, which the phone knows where it is: "choose on map" is tapped before
+        // the map has come (the test holds up its fragment, as a slow phone would)
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.719492);
+        here.setLongitude(10.423909);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         form.findViewById(R.id.search_address).performClick();
-        chooser = next(main, ChooseAddressActivity.class);
-        shadowOf(chooser).clickMenuItem(R.id.action_choose_on_map);
+        idleUntil("the chooser", () -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<ChooseAddressActivity> slow = Robolectric.buildActivity(ChooseAddressActivity.class,
+                shadowOf(main).getNextStartedActivity());
+        synchronized (slow.get().getSupportFragmentManager()) {
+            chooser = slow.setup().get();
+            idleUntil("Places to connect", ((SearchView) chooser.findViewById(R.id.choose_address_search_view))::isEnabled);
+            shadowOf(chooser).clickMenuItem(R.id.action_choose_on_map);
+            chooser.findViewById(R.id.choose_address_ok).performClick(); // no map yet: nothing to pick
+            assertFalse(chooser.isFinishing());
+        }
         map(chooser).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.7231, 10.3967), 16));
         chooser.findViewById(R.id.choose_address_ok).performClick();
         assertEquals(new LatLng(43.7231, 10.3967), back(main, chooser).latLng);

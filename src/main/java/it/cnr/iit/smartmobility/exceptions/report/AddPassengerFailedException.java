@@ -8,11 +8,13 @@ import it.cnr.iit.smartmobility.toolbox.network.HttpError;
  */
 public final class AddPassengerFailedException extends Exception {
     /**
-     * The message holds the HTTP error, passenger token, trip URL and the whole trip as JSON, so
-     * it reads without the objects.
+     * The message holds the HTTP error, passenger id, trip URL and the whole trip as JSON, so it
+     * reads without the objects. The URL's token is left out: the report is no place for a live
+     * credential.
      */
-    public AddPassengerFailedException(HttpError error, String url, String passengerToken, Trip trip) {
-        super("Failed to add passenger (error " + error + ") with token " + passengerToken +
-                " to trip with URL " + url + ". Trip details: " + Trip.getGson().toJson(trip));
+    public AddPassengerFailedException(HttpError error, String url, Integer passengerId, Trip trip) {
+        super("Failed to add passenger (error " + error + ") with id " + passengerId +
+                " to trip with URL " + url.replaceFirst("token=[^&]*", "token=hidden") +
+                ". Trip details: " + Trip.getGson().toJson(trip));
     }
 }

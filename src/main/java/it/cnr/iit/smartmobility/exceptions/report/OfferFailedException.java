@@ -11,10 +11,11 @@ import java.util.ArrayList;
  */
 public final class OfferFailedException extends Exception {
     /**
-     * Trips are listed one per line, each with its trajectory cut to two points.
+     * Trips are listed one per line, each with its trajectory cut to two points. The driver is
+     * named by id, not by token: the report is no place for a live credential.
      */
-    public OfferFailedException(HttpError error, String driverToken, Trip[] tripList) {
-        super("Failed to insert new trip (error " + error + ") for user " + driverToken +
+    public OfferFailedException(HttpError error, Integer driverId, Trip[] tripList) {
+        super("Failed to insert new trip (error " + error + ") for user " + driverId +
                 ". List of trips:" + tripsDetails(tripList));
     }
 

@@ -235,10 +235,10 @@ public class AllFeedbackActivity extends AppCompatActivity implements
 
                 final View child = parent.getChildAt(i);
 
-                // Horizontal bounds come from the child's own padding, so the divider is inset by
-                // it.
-                final int left = child.getPaddingLeft();
-                final int right = child.getWidth() - child.getPaddingRight();
+                // Horizontal bounds are the child's own, inset by its padding, so the divider sits
+                // under its column.
+                final int left = child.getLeft() + child.getPaddingLeft();
+                final int right = child.getRight() - child.getPaddingRight();
 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 

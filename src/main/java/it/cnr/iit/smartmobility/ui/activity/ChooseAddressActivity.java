@@ -338,7 +338,9 @@ public class ChooseAddressActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // Picks whatever point sits under the map center. googleMap is set only in
-                // onMapReady. The description comes from reverse geocoding that point.
+                // onMapReady: before it there is no point to pick. The description comes from
+                // reverse geocoding that point.
+                if (googleMap == null) return;
                 LatLng target = googleMap.getCameraPosition().target;
                 Address selectedAddress = new Address(Tools.geocodePoint(geocoder, target), target, false);
                 Log.d(TAG, "Address selected: " + selectedAddress);
@@ -535,12 +537,12 @@ public class ChooseAddressActivity extends AppCompatActivity
     /**
      * Returns true only if a last known location existed and the camera moved to it at zoom 13.
      * getLastLocation can return null, for example before the client connects or when no fix is
-     * known.
+     * known. Before onMapReady there is no map to move, and onMapReady centres it then.
      */
     private boolean centerOnLastLocation(boolean animate) {
         boolean handled = false;
         Location lastLoc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (lastLoc != null) {
+        if (lastLoc != null && googleMap != null) {
             LatLng latLng = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 13);
             if (animate) {

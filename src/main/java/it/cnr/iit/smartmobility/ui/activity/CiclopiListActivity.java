@@ -22,7 +22,8 @@ import it.cnr.iit.smartmobility.toolbox.CiclopiManager;
 
 import java.util.List;
 
-import org.joda.time.LocalTime;
+import net.danlew.android.joda.JodaTimeAndroid;
+
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -48,6 +49,8 @@ public class CiclopiListActivity extends AppCompatActivity implements CiclopiMan
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_ciclopi);
+        // Joda needs its time zones before the list shows the update times in the phone's zone.
+        JodaTimeAndroid.init(this);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.ciclopi_toolbar);
         setSupportActionBar(toolbar);
@@ -102,9 +105,9 @@ public class CiclopiListActivity extends AppCompatActivity implements CiclopiMan
         private List<Ciclopi> items;
         /**
          * The pattern has no fractional seconds, so the text after the first '.' is cut off before
-         * parsing.
+         * parsing. The timestamps are in UTC.
          */
-        private DateTimeFormatter inputFormat  = DateTimeFormat.forPattern( "yyyy-MM-dd'T'HH:mm:ss" );
+        private DateTimeFormatter inputFormat  = DateTimeFormat.forPattern( "yyyy-MM-dd'T'HH:mm:ss" ).withZoneUTC();
         private DateTimeFormatter outputFormat = DateTimeFormat.forPattern( "HH:mm");
         private double lat, lng;
 
@@ -131,10 +134,10 @@ public class CiclopiListActivity extends AppCompatActivity implements CiclopiMan
             holder.nameTV.setText(ciclopi.name);
 
             // The timestamp must contain a '.', otherwise substring(0, -1) throws. For example,
-            // "2016-05-03T14:07:12.345" parses as 14:07:12 and is displayed as "16:07" after
-            // adding two hours.
-            LocalTime time = inputFormat.parseLocalTime(ciclopi.timestamp.substring(0, ciclopi.timestamp.indexOf(".")));
-            String date = getString(R.string.ciclopi_last_update) + " " + outputFormat.print(time.plusHours(2));
+            // "2016-05-03T14:07:12.345" parses as 14:07:12 UTC and is displayed in the phone's
+            // time zone, as "16:07" in Italy in summer.
+            long time = inputFormat.parseMillis(ciclopi.timestamp.substring(0, ciclopi.timestamp.indexOf(".")));
+            String date = getString(R.string.ciclopi_last_update) + " " + outputFormat.print(time);
             holder.lastUpdateTV.setText(date);
 
             // A distance is shown only when both coordinates are non-zero.

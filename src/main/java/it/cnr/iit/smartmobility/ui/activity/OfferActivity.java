@@ -338,6 +338,13 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     @Override
+    protected void onDestroy() {
+        // The location client, built in onMapReady, holds this screen's callbacks while connected.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed () {
         askLeaveConfirmation();
     }
@@ -490,8 +497,8 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
     /**
      * Builds one Trip per picked day, all sharing the same time of day, route, seats and
      * preferences. For example, two days at 08:30 give two trips, each starting at 08:30 on its
-     * own day. This relies on validateUserInputs having passed and on routeToDestination holding
-     * the last successful route.
+     * own day. This relies on validateUserInputs having passed, which also checks that
+     * routeToDestination holds a route (a failed routing clears it).
      */
     private void saveTrip () {
         loadingView.show();
@@ -557,10 +564,10 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
                     @Override
                     public void onError(HttpError error) {
                         Log.d(TAG, "Failed to add trips : " + error);
-                        // Failures are reported silently with the token and the trips attached, so
-                        // the user only sees the snackbar.
+                        // Failures are reported silently with the user id and the trips attached,
+                        // so the user only sees the snackbar.
                         ACRA.getErrorReporter().handleSilentException(
-                                new OfferFailedException(error, accessToken.getToken(), trip));
+                                new OfferFailedException(error, user.userId, trip));
 
                         loadingView.hide();
 
@@ -647,6 +654,10 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         } else if (availableSeats == null || availableSeats == 0) {
             isValid = false;
             handleError(R.string.error_missing_seats);
+        } else if (routeToDestination == null) {
+            // No route joins the ends: saveTrip has nothing to post.
+            isValid = false;
+            handleError(R.string.error_failed_to_post_trip);
         } else isValid = true;
 
         return isValid;
@@ -677,6 +688,9 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
                         @Override
                         public void onRoutingFailure() {
                             Log.d(TAG, "Routing failure");
+                            // No route joins the ends now: the last one must not be saved.
+                            routeToDestination = null;
+                            loadingView.hide();
                         }
 
                         @Override
@@ -698,6 +712,8 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
                         @Override
                         public void onRoutingCancelled() {
                             Log.d(TAG, "Routing cancelled");
+                            routeToDestination = null;
+                            loadingView.hide();
                         }
                     })
                     .build();
@@ -834,6 +850,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
 
         // Showing the my-location layer needs location permission to be granted already.
         googleMap.setMyLocationEnabled(true);
+        googleMap.setOnMyLocationButtonClickListener(this);
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(Tools.broadTuscanyBounds, DEFAULT_MAP_PADDING));
         // googleMap must be assigned before the client connects, because onConnected zooms only

@@ -304,7 +304,9 @@ public class RideDetailsAcceptedActivity extends AppCompatActivity implements
   @Override public void onAttachFragment(Fragment fragment) {
     super.onAttachFragment(fragment);
     Log.d(TAG, "Fragment attached: " + fragment.getClass().getSimpleName());
-    if (fragment instanceof SupportMapFragment) {
+    // A map fragment restored with a recreated activity attaches before the trip is there: it is
+    // left alone, and populate() adds the one that shows the trip.
+    if (fragment instanceof SupportMapFragment && trip != null) {
       // This is set on attach, before the map itself is ready. onMapReady fills googleMap later.
       isMapLoaded = true;
       mapFragment = ((SupportMapFragment) fragment);

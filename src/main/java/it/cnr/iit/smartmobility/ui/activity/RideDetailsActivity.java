@@ -429,9 +429,9 @@ public class RideDetailsActivity
         setAddressesClickListeners();
         drawCarRoute();
         getWalkDirections();
-        // When either walking route is needed, zooming is left to the last routing success
-        // callback, after all markers exist. Only when neither route is requested does the zoom
-        // happen here.
+        // When either walking route is needed, zooming is left to the last routing callback
+        // (success or failure), after all markers exist. Only when neither route is requested
+        // does the zoom happen here.
         if (startTooClose && destTooClose) {
             zoomOnRoute();
         }
@@ -561,9 +561,10 @@ public class RideDetailsActivity
         RoutingListener destinationRoutingListener = new RoutingListener() {
             @Override
             public void onRoutingFailure() {
-                // A failed route only logs. The distance label stays empty and the map isn't
-                // zoomed from here.
+                // Without the walk the distance label stays empty; the map is still zoomed.
                 Log.d(TAG, "Failed to compute route to end intersection point: " + userRequestedEndAddress + " -> " + trip.intersectionDestPoint);
+                loadingView.hide();
+                zoomOnRoute();
             }
 
             @Override
@@ -594,6 +595,13 @@ public class RideDetailsActivity
                 @Override
                 public void onRoutingFailure() {
                     Log.d(TAG, "Failed to compute route to start intersection point: " + userRequestedStartAddress + " -> " + trip.intersectionStartPoint);
+                    // the destination walk still follows, as after a success
+                    if (!destTooClose) {
+                        sendWalkDirections(userRequestedEndAddress, trip.intersectionDestPoint, destinationRoutingListener);
+                    } else {
+                        loadingView.hide();
+                        zoomOnRoute();
+                    }
                 }
 
                 @Override
@@ -831,8 +839,8 @@ public class RideDetailsActivity
             Snackbar.make(mCoordinatorLayout, R.string.error_whoops, Snackbar.LENGTH_INDEFINITE).show();
             return;
         }
-        // Captured in a final local so the error listener can attach the exact request URL to the
-        // silent crash report.
+        // Captured in a final local so the error listener can attach the request URL to the silent
+        // crash report.
         final String freazerUrl = url;
         Networking.getInstance(this).addToQueue(CustomRequest.Builder
                 .put(url)
@@ -841,9 +849,9 @@ public class RideDetailsActivity
                     public void onError(HttpError error) {
                         Log.e(TAG, "Error adding passenger to ride: " + error);
                         Throwable cause = new AddPassengerFailedException(
-                                error, freazerUrl, accessToken.getToken(), RideDetailsActivity.this.trip);
-                        // The failure is reported silently with the URL, token and trip attached,
-                        // and the user only sees a short snackbar.
+                                error, freazerUrl, user.userId, RideDetailsActivity.this.trip);
+                        // The failure is reported silently with the URL (less its token), the
+                        // user id and trip attached, and the user only sees a short snackbar.
                         ACRA.getErrorReporter().handleSilentException(cause);
                         loadingView.hide();
                         Snackbar.make(mCoordinatorLayout, R.string.error_accepting_trip, Snackbar.LENGTH_SHORT).show();
