@@ -60,6 +60,7 @@ public class ProactiveTest extends AppTestCase {
         assertEquals(first.reminderId, automatic(main).reminderId);
         move(locations, 43.7201, 10.4241);
         move(locations, 43.6950, 10.3950);
+        idleUntil("the replacement", () -> Tools.readPreferences(main).getInt("lastAutoReminderId", -1) != first.reminderId);
         assertNotEquals(first.reminderId, automatic(main).reminderId);
         final RecyclerView list = (RecyclerView) SearchTest.open(main, R.id.menu_reminders).getView().findViewById(R.id.recycler_view);
         idleUntil("the reminders", () -> list.getChildCount() == 1);
