@@ -79,6 +79,8 @@ public class AccountTest extends AppTestCase {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(pager).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        pager.onConnectionSuspended(1); // Play services drops the Places connection and connects again
+        pager.onConnected(null);
         fillInfo(pager, "Anna", "Bianchi", "Corso Italia", "Moruzzi");
         nextSlide(pager, 2);
         fillPreferences(pager);

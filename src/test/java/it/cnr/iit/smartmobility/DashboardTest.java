@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -184,6 +185,28 @@ public class DashboardTest extends AppTestCase {
         }
         viewWithText(main.getWindow().getDecorView(), "Retry").performClick();
         idleUntil("the dashboard again", () -> "3".equals(text(view, R.id.dashboard_total_coins)));
+    }
+
+    @Test
+    public void locationOffStaysShownOnRefreshAndALeftDashboardDropsItsLateAnswer() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity main = register("ezio.blu@example.com", "Ezio", "Blu", "Pisa Centrale");
+        final View view = content(main).getView();
+        idleUntil("the dashboard", () -> "3".equals(text(view, R.id.dashboard_total_coins)));
+        synchronized (backend) { // the server is busy until the dashboard is gone
+            pullToRefresh(view); // the location message and its settings link stay
+            assertTrue(view.findViewById(R.id.location_errorTV).isShown());
+            assertTrue(view.findViewById(R.id.open_loc_settingsTV).isShown());
+            ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.menu_reminders, 0);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        final View reminders = content(main).getView();
+        idleUntil("the reminders", () -> reminders.findViewById(R.id.reminders_empty).isShown());
+        long until = System.currentTimeMillis() + 1000;
+        idleUntil("the late answer", () -> System.currentTimeMillis() > until);
+        assertEquals("nothing left running", Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     static int closedPort() {

@@ -42,6 +42,8 @@ import it.cnr.iit.smartmobility.ui.activity.OfferActivity;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OfferTest extends AppTestCase {
@@ -132,6 +134,21 @@ public class OfferTest extends AppTestCase {
         assertFalse(report, report.contains(token));
     }
 
+    @Test
+    public void theDaysTickedStayThroughARotation() {
+        MainActivity main = register("dario.rossi@example.com", "Dario", "Rossi", "CNR");
+        menu(main, R.id.menu_offer);
+        idleUntil("the offer screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<OfferActivity> screen = Robolectric.buildActivity(OfferActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Calendar day = nextMonth(3, 8, 30);
+        tickDays(screen.get(), day);
+        OfferActivity offer = screen.recreate().get();
+        ((android.support.v7.app.AlertDialog) dialog(offer, "CalendarPickerFragment")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(day.getTime()),
+                ((TextView) offer.findViewById(R.id.offer_date)).getText().toString());
+    }
+
     static Address pisa() {
         return new Address("Pisa Centrale, Piazza della Stazione, Pisa, Italy", new LatLng(43.708997, 10.398212));
     }
@@ -195,6 +212,12 @@ public class OfferTest extends AppTestCase {
 
     /** Ticks the days on the calendar (this month and the next), and OK. */
     static void pickDays(OfferActivity offer, Calendar... days) {
+        ((android.support.v7.app.AlertDialog) tickDays(offer, days)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Opens the calendar and ticks the days (this month and the next); returns its dialog. */
+    static Dialog tickDays(OfferActivity offer, Calendar... days) {
         offer.findViewById(R.id.offer_date).performClick();
         Dialog dialog = dialog(offer, "CalendarPickerFragment");
         View calendar = dialog.getWindow().getDecorView();
@@ -212,8 +235,7 @@ public class OfferTest extends AppTestCase {
                 }
             }
         }
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        return dialog;
     }
 
     static void pickTime(OfferActivity offer, Calendar time) {

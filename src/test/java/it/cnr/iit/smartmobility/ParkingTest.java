@@ -24,6 +24,7 @@ import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.ParkingReservationActivity;
 import it.cnr.iit.smartmobility.ui.fragment.ParkingFragment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -85,6 +86,28 @@ public class ParkingTest extends AppTestCase {
         http("PUT", WebServiceHelper.getEditProfileUrl(profile.get("userId").getAsInt(), token), profile.toString());
         refresh(main);
         assertEquals("Parking reservations are blocked for now.", addReservationDialog(main));
+    }
+
+    @Test
+    public void parkingLeftBeforeItsFetchOrItsAnswers() {
+        final MainActivity main = register("luca.neri@example.com", "Luca", "Neri", "CNR");
+        for (int fetchSent = 0; fetchSent <= 1; fetchSent++) {
+            synchronized (backend) { // the server is busy until the parking screen is gone
+                openParking(main);
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(fetchSent)); // its first fetch waits half a second
+                leaveForTheDashboard(main);
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+            final View dashboard = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+            idleUntil("the dashboard", () -> "3".equals(text(dashboard, R.id.dashboard_total_coins)));
+            long until = System.currentTimeMillis() + 1000;
+            idleUntil("the answers to the parking screen", () -> System.currentTimeMillis() > until);
+        }
+    }
+
+    private static void leaveForTheDashboard(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.menu_dashboard, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void openParking(MainActivity main) {

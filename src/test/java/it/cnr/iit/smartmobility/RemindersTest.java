@@ -85,6 +85,13 @@ public class RemindersTest extends AppTestCase {
         assertEquals("Lucca", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.accepted_rides_destination));
         assertFalse(reminders.findViewById(R.id.reminders_empty).isShown());
         assertEquals(1, active(main).size());
+
+        // deleted on another phone: a pull lists none
+        Reminder left = (Reminder) active(main).get(0);
+        http("DELETE", WebServiceHelper.getDeleteReminderUrl(left.reminderId, AccessToken.currentToken(main).getToken()), null);
+        DashboardTest.pullToRefresh(reminders);
+        idleUntil("the empty list", () -> reminders.findViewById(R.id.reminders_empty).isShown());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

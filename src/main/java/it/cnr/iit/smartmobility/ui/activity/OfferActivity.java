@@ -208,7 +208,9 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         startingPoint.setOnClickListener(addressListener);
         destination.setOnClickListener(destinationListener);
 
-        datePickerFragment = CalendarPickerFragment.newInstance(
+        // A picker still open from before a rotation gets this screen's listener.
+        datePickerFragment = (CalendarPickerFragment) getSupportFragmentManager().findFragmentByTag("CalendarPickerFragment");
+        if (datePickerFragment == null) datePickerFragment = CalendarPickerFragment.newInstance(
                 getResources().getString(R.string.alert_title_pick_ride_date));
         datePickerFragment.setListener(new CalendarPickerFragment.DateSelectedListener() {
             @Override

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.ui.view.MultiDateCalendar;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -22,6 +23,7 @@ public class CalendarPickerFragment extends DialogFragment {
 
     private static final String ARG_TITLE = "title";
     private static final String ARG_SELECTION_MULTIPLE = "selection_multiple";
+    private static final String STATE_SELECTED_DAYS = "selected_days";
 
     private MultiDateCalendar calendar;
     private List<Date> selectedDays;
@@ -30,7 +32,8 @@ public class CalendarPickerFragment extends DialogFragment {
     /**
      * Title and selection mode go into the arguments bundle so the framework can rebuild the
      * dialog with them. The listener and the preselected days are plain fields set through the
-     * chained setters.
+     * chained setters; a rebuilt dialog keeps the days picked so far, and its host sets the
+     * listener again on the fragment it finds by tag.
      */
     public static CalendarPickerFragment newInstance(String title, boolean selectionMultiple) {
         CalendarPickerFragment fragment = new CalendarPickerFragment();
@@ -55,7 +58,9 @@ public class CalendarPickerFragment extends DialogFragment {
         // Multiple selection also applies when no arguments or no such key are present.
         boolean selectionMultiple = (getArguments() != null) ? getArguments().getBoolean(ARG_SELECTION_MULTIPLE, true): true;
         // selectedDays is the initial selection and is null unless setSelectedDays was called
-        // before the dialog was built.
+        // before the dialog was built, or the dialog is rebuilt with the days picked so far.
+        if (savedInstanceState != null)
+            selectedDays = (List<Date>) savedInstanceState.getSerializable(STATE_SELECTED_DAYS);
         calendar = new MultiDateCalendar(getActivity(), selectionMultiple, selectedDays);
 
         return new AlertDialog.Builder(getActivity())
@@ -76,6 +81,12 @@ public class CalendarPickerFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 }).create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_SELECTED_DAYS, new ArrayList<>(calendar.getSelectedDays()));
     }
 
     /**

@@ -291,13 +291,20 @@ public class DashboardFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A dashboard answer for a screen that is gone is dropped.
+		Networking.getInstance(getActivity()).cancelAllRequest(TAG);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onRefresh() {
-		fetchData();
 		ciclopiSlotsLabel.setVisibility(View.GONE);
 		ciclopiBikesLabel.setVisibility(View.GONE);
 		locationErrorTV.setVisibility(View.GONE);
 		openLocSettings.setVisibility(View.GONE);
 		ciclopiWheel.show();
+		fetchData();
 		mainActivity.registerForlocationUpdates(this);
 	}
 

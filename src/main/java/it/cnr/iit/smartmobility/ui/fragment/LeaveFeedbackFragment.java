@@ -49,6 +49,7 @@ public class LeaveFeedbackFragment extends Fragment implements CustomRequest.Htt
     private LoadingView mLoadingView;
     private Networking mNetworking;
     private TextView emptyView;
+    private ScheduledThreadPoolExecutor worker;
 
     public static LeaveFeedbackFragment leaveFeedbackForTrip(Integer tripId) {
         LeaveFeedbackFragment fragment = new LeaveFeedbackFragment();
@@ -95,7 +96,7 @@ public class LeaveFeedbackFragment extends Fragment implements CustomRequest.Htt
         mRecyclerView.setItemAnimator(new BaseItemAnimator(150));
 
         // Delay fetching of unrated trips
-        ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1);
+        worker = new ScheduledThreadPoolExecutor(1);
         // The fetch runs on a new single-thread executor after 500 ms, off the main thread, while
         // the loading view is shown at once. lastRequest is therefore first set from that worker
         // thread.
@@ -108,6 +109,13 @@ public class LeaveFeedbackFragment extends Fragment implements CustomRequest.Htt
         mLoadingView.show();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fetch still waiting is dropped with the screen, and the worker's thread ends.
+        worker.shutdownNow();
+        super.onDestroyView();
     }
 
     @Override

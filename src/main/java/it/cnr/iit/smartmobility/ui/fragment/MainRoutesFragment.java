@@ -228,7 +228,7 @@ public class MainRoutesFragment extends Fragment implements SwipeRefreshLayout.O
 						mSwipeRefreshLayout.setRefreshing(false);
 						// No retry action here; the user can pick the cluster again instead.
 						handleError(getErrorMessageForTripError(error), null);
-						rideClusters.setAdapter(clusterAdapter);
+						onBackPressed();
 					}
 				},
 				new CustomRequest.ResponseListener() {
@@ -242,7 +242,7 @@ public class MainRoutesFragment extends Fragment implements SwipeRefreshLayout.O
 								((List) response).get(0) instanceof Trip) {
 							tripAdapter.setData((List<Trip>) response);
 						} else {
-							rideClusters.setAdapter(clusterAdapter);
+							onBackPressed();
 							// Reported silently, so the user sees only the cluster list return,
 							// with no snackbar.
 							ACRA.getErrorReporter().handleSilentException(

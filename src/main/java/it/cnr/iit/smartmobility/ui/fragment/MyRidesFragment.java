@@ -391,10 +391,11 @@ public class MyRidesFragment extends Fragment implements CustomRequest.HttpError
         // An error equal to the one currently shown is dropped rather than shown twice.
         if (errorHandling != error) {
             // If a different error is already on screen, this one is appended to errorsToHandle
-            // and is also shown right away.
+            // and shown when the slot is freed.
             if (errorHandling != null) {
                 // error queued to be handled
                 errorsToHandle.add(error);
+                return;
             }
             Log.e(TAG, "Handling error: " + error);
             errorHandling = error;

@@ -107,6 +107,9 @@ public class ParkingFragment extends Fragment
   private boolean hasCoins;
   private boolean hasSlots;
 
+  /** runs the first fetch; what it still holds is dropped with the view */
+  private final Handler handler = new Handler();
+
   /** flag for checking when a response is received */
   private boolean fetchingCoins = false;
   private boolean fetchingSlots = false;
@@ -191,7 +194,7 @@ public class ParkingFragment extends Fragment
 
     setupAnimations();
 
-    new Handler().postDelayed(new Runnable()
+    handler.postDelayed(new Runnable()
     {
       @Override
       public void run()
@@ -201,6 +204,15 @@ public class ParkingFragment extends Fragment
     }, 500);
 
     return fragmentView;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    // the first fetch and the answers of a screen that is gone are dropped
+    handler.removeCallbacksAndMessages(null);
+    Networking.getInstance(getActivity()).cancelAllRequest(TAG);
+    super.onDestroyView();
   }
 
   @Override
@@ -271,7 +283,7 @@ public class ParkingFragment extends Fragment
           .setTitle(R.string.alert_title_parking_reservation_blocked)
           .setMessage(R.string.alert_message_parking_reservation_blocked)
           .setPositiveButton(R.string.button_ok, null).create().show();
-      } else if (coins != null && coins.availableCoins > 0)
+      } else if (coins != null && coins.availableCoins != null && coins.availableCoins > 0)
       {
         // user has enough coins to start a new reservation
         ParkingReservationActivity.addReservation(this, REQUEST_CODE,

@@ -32,7 +32,8 @@ import it.cnr.iit.smartmobility.ui.RegisterFragment;
 import it.cnr.iit.smartmobility.ui.activity.RegisterSlidePagerActivity;
 import it.cnr.iit.smartmobility.ui.adapter.PlacesAdapter;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -255,8 +256,8 @@ public class RegisterFragmentInfo extends RegisterFragment {
     private Bitmap createUserImage(Uri uri) {
         Bitmap bitmap = null;
 
-        try {
-            Bitmap original = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            Bitmap original = BitmapFactory.decodeStream(in);
             int width = original.getWidth(), height = original.getHeight();
             int bounding = dpToPx(250);
             Log.i("Test", "original width = " + Integer.toString(width));
@@ -286,7 +287,7 @@ public class RegisterFragmentInfo extends RegisterFragment {
             Log.i("Test", "scaled width = " + Integer.toString(scaled_width));
             Log.i("Test", "scaled height = " + Integer.toString(scaled_height));
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Failed to open image stream: " + e.getMessage());
             activity.handleError(R.string.error_failed_to_load_image);
         }
@@ -314,6 +315,7 @@ public class RegisterFragmentInfo extends RegisterFragment {
      */
     public void onGooglePlayConnected() {
         addressET.setEnabled(true);
+        workplaceET.setEnabled(true);
 
         // Set up the adapter that retrieves suggestions from the Places API.
         mPlacesAdapter = new PlacesAdapter(activity, activity.mGoogleApiClient);

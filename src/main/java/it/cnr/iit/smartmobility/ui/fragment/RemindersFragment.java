@@ -22,6 +22,7 @@ import it.cnr.iit.smartmobility.toolbox.network.HttpError;
 import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest;
 import it.cnr.iit.smartmobility.ui.adapter.RemindersAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -114,13 +115,13 @@ public class RemindersFragment extends Fragment implements SwipeRefreshLayout.On
     public void onResponse(Object response) {
         mSwipeRefreshLayout.setRefreshing(false);
 
-        // A null, non-list or empty response shows the empty view. In that case the adapter keeps
-        // whatever items it already held.
+        // A null, non-list or empty response shows the empty view, with no reminders left listed.
         if (response != null && response instanceof List && !((List) response).isEmpty()) {
             emptyView.setVisibility(View.GONE);
             mAdapter.setData((List) response);
 
         } else {
+            mAdapter.setData(new ArrayList<Reminder>());
             emptyView.setVisibility(View.VISIBLE);
         }
     }

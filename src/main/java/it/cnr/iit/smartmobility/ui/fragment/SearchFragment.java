@@ -249,7 +249,9 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
 
         startingPoint.setOnClickListener(chooseStartingPointListener);
 		destination.setOnClickListener(chooseDestinationListener);
-        datePickerFragment = CalendarPickerFragment
+        // A picker still open from before a rotation gets this screen's listener.
+        datePickerFragment = (CalendarPickerFragment) getFragmentManager().findFragmentByTag("CalendarPickerFragment");
+        if (datePickerFragment == null) datePickerFragment = CalendarPickerFragment
                 .newInstance(getResources().getString(R.string.alert_title_search_date), false);
         datePickerFragment.setListener(new CalendarPickerFragment.DateSelectedListener() {
             @Override
@@ -634,20 +636,21 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
         date.setText(dateFormat.format(searchCalendar.getTime()));
         time.setText(timeFormat.format(searchCalendar.getTime()));
 
-        // Find the correct indices in the distances and waitings arrays.
+        // Find the correct indices in the distances and waitings arrays; a value that is not in
+        // them selects the last entry.
         int i;
         for (i = 0; i < distances.length; i++) {
             if (walkingDistance == distances[i]) {
                 break;
             }
         }
-        setDistance(i);
+        setDistance(i < distances.length ? i : -1);
         for (i = 0; i < waitings.length; i++) {
             if (waitingTime == waitings[i]) {
                 break;
             }
         }
-        setWaiting(i);
+        setWaiting(i < waitings.length ? i : -1);
 
         // Old results are cleared before the new request so both tabs wait empty under the loading
         // view.

@@ -246,8 +246,8 @@ public class MultiDateCalendar extends LinearLayout {
         Calendar tempCal = Calendar.getInstance();
         for (Date date : selectedDays) {
             tempCal.setTime(date);
-            // Only the month field is compared; the year is not.
-            if (tempCal.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)) {
+            if (tempCal.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+                    && tempCal.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
                 markAsSelected(date);
             }
         }
@@ -402,11 +402,11 @@ public class MultiDateCalendar extends LinearLayout {
 
             // Obtain the selected date
             Calendar calendar = Calendar.getInstance();
-            // The month and year come from currentCalendar, whose time of day stays fixed, so
-            // repeated clicks on a cell build equal Dates for the toggle below.
+            // The month and year come from currentCalendar and the time is midnight, so repeated
+            // clicks on a cell build equal Dates for the toggle below.
             calendar.setTime(currentCalendar.getTime());
             calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(textView.getText().toString()));
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
