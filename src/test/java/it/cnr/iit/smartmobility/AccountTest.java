@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -42,6 +44,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,6 +129,35 @@ public class AccountTest extends AppTestCase {
         type(login, "anna.bianchi@example.com", PASSWORD + "x");
         idleUntil("wrong credentials", () -> "Wrong e-mail or password.".equals(snackbarText(login)));
         assertNull(AccessToken.currentToken(login));
+    }
+
+    /** A new phone gets its push token from the network at the first login: without it the login fails and says so. */
+    @Test
+    public void loginWithoutAPushTokenFailsVisiblyAndCanBeRetried() {
+        otherPhone();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        // registered with Facebook, then the social login
+        SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
+        viewWithText(login.getWindow().getDecorView(), "Log in with Facebook").performClick();
+        final RegisterSlidePagerActivity pager = acceptTerms(next(login, PrivacyActivity.class));
+        pick((AutoCompleteTextView) pager.findViewById(R.id.user_profile_address), "Corso Italia");
+        nextSlide(pager, 2);
+        fillPreferences(pager);
+        pager.findViewById(R.id.next_button).performClick();
+        idleUntil("the social login to fail", () -> "Login failed.".equals(snackbarText(pager)));
+
+        // the known account logs in with Facebook: fails too, then works once the phone is online
+        final SocialLogin again = Robolectric.buildActivity(SocialLogin.class).setup().get();
+        viewWithText(again.getWindow().getDecorView(), "Log in with Facebook").performClick();
+        idleUntil("the login to fail", () -> "Login failed.".equals(snackbarText(again)));
+        assertNull(AccessToken.currentToken(again));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        viewWithText(again.getWindow().getDecorView(), "Log in with Facebook").performClick();
+        assertEquals("Mario", User.getCurrentUser(next(again, MainActivity.class)).firstname);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class AlarmsTest extends AppTestCase {
         assertEquals(2, alarms.getScheduledAlarms().size());
         ScheduledAlarm upcoming = alarm(alarms, UPCOMING), feedback = alarm(alarms, FeedbackReminder.ACTION_LEAVE_FEEDBACK_REMINDER);
         assertEquals(at - 30 * 60000, upcoming.triggerAtTime);
+        assertEquals("wakes a sleeping phone", AlarmManager.RTC_WAKEUP, upcoming.type);
         assertEquals(trip.arrivalTime.getTime(), feedback.triggerAtTime);
 
         fire(main, upcoming);

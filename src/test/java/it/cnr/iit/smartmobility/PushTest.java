@@ -62,7 +62,7 @@ public class PushTest extends AppTestCase {
         login(PAOLA);
         Map<String, String> suggestion = push(PAOLA, "1");
         deliver(suggestion);
-        Notification n = posted(101 + Integer.parseInt(suggestion.get("tripId")));
+        Notification n = posted(101 + 10 * Integer.parseInt(suggestion.get("tripId")));
         assertEquals("New ride", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT), n.extras.getString(Notification.EXTRA_TEXT)
                 .startsWith("Dora Neri drives from Pisa Centrale, Piazza della Stazione, Pisa, Italy to Firenze"));
@@ -80,7 +80,7 @@ public class PushTest extends AppTestCase {
         Map<String, String> joined = push(DORA, "3");
         assertEquals(doraToken, joined.get("pushToken"));
         deliver(joined);
-        n = posted(103 + trip.tripId);
+        n = posted(103 + 10 * trip.tripId);
         assertEquals("New passenger", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Paola Verdi joined your trip of "));
         RideDetailsAcceptedActivity ride = open(shadowOf(n.contentIntent).getSavedIntent());
@@ -103,7 +103,7 @@ public class PushTest extends AppTestCase {
         login(DORA);
         Map<String, String> message = push(DORA, "2");
         deliver(message);
-        Notification n = posted(102 + trip.tripId);
+        Notification n = posted(102 + 10 * trip.tripId);
         assertEquals("Paola Verdi", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ci vediamo alla stazione", n.extras.getString(Notification.EXTRA_TEXT));
 
@@ -130,7 +130,7 @@ public class PushTest extends AppTestCase {
         // Dora hears that Paola left (type 4); from its tap she deletes the ride
         login(DORA);
         deliver(push(DORA, "4"));
-        Notification n = posted(104 + trip.tripId);
+        Notification n = posted(104 + 10 * trip.tripId);
         assertEquals("Passenger left", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Paola Verdi left your trip of "));
         delete(open(shadowOf(n.contentIntent).getSavedIntent()), R.string.alert_title_delete_trip);
@@ -138,7 +138,7 @@ public class PushTest extends AppTestCase {
         // Paola hears it was deleted (type 5): "search again" searches from her query
         login(PAOLA);
         deliver(push(PAOLA, "5"));
-        n = posted(105 + trip.tripId);
+        n = posted(105 + 10 * trip.tripId);
         assertEquals("Trip deleted", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Dora Neri deleted the trip of "));
         assertEquals(null, n.contentIntent);
@@ -147,7 +147,45 @@ public class PushTest extends AppTestCase {
         final View form = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         idleUntil("the form from the query", () -> text(form, R.id.search_address).startsWith("Firenze"));
         assertEquals("Pisa Centrale, Piazza della Stazione, Pisa, Italy", text(form, R.id.search_cnr));
-        assertEquals(null, notifications().getNotification(105 + trip.tripId));
+        assertEquals(null, notifications().getNotification(105 + 10 * trip.tripId));
+    }
+
+    @Test
+    public void noticesOfTwoRidesKeepTheirOwnNotificationAndTap() {
+        // Dora offers two rides in a row (consecutive trip ids); Paola joins both and writes in each chat
+        long at = tomorrow(10), later = tomorrow(16);
+        Trip[] rides = SearchTest.offer(AccessToken.currentToken(register(DORA, "Dora", "Neri", "Moruzzi")).getToken(),
+                SearchTest.ride(at, 3, SearchTest.PISA_CENTRALE, SearchTest.FIRENZE_SMN),
+                SearchTest.ride(later, 3, SearchTest.PISA_CENTRALE, SearchTest.FIRENZE_SMN));
+        MainActivity main = register(PAOLA, "Paola", "Verdi", "Moruzzi");
+        for (long time : new long[]{at, later}) {
+            Trip trip = joinFirst(main, time);
+            RideChatroomActivity chat = Robolectric.buildActivity(RideChatroomActivity.class,
+                    RideChatroomActivity.chatForTripIntent(main, trip.tripId)).setup().get();
+            ((EditText) chat.findViewById(R.id.chatroom_text)).setText(time == at ? "A domani alle 10" : "A domani alle 16");
+            chat.findViewById(R.id.chatroom_send).performClick();
+            idleUntil("the message to be sent", () -> backend.pushesFor(DORA).stream()
+                    .anyMatch(p -> "2".equals(p.get("type")) && String.valueOf(trip.tripId).equals(p.get("tripId"))));
+        }
+
+        // Dora hears that Paola joined the first ride, then of her messages in both chats
+        login(DORA);
+        int first = rides[0].tripId, second = rides[1].tripId;
+        deliver(push(DORA, "3", first));
+        deliver(push(DORA, "2", first));
+        deliver(push(DORA, "2", second));
+        idleUntil("three notifications", () -> notifications().size() == 3);
+        Notification joined = null, message = null;
+        for (Notification n : notifications().getAllNotifications()) {
+            if ("New passenger".equals(n.extras.getString(Notification.EXTRA_TITLE))) joined = n;
+            if ("A domani alle 10".equals(n.extras.getString(Notification.EXTRA_TEXT))) message = n;
+        }
+        assertNotNull(joined);
+        Intent[] tap = shadowOf(message.contentIntent).getSavedIntents();
+        RideChatroomActivity chat = Robolectric.buildActivity(RideChatroomActivity.class, tap[tap.length - 1]).setup().get();
+        final RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chatroom_messages);
+        idleUntil("the messages", () -> messages.getAdapter().getItemCount() == 1 && messages.getChildCount() == 1);
+        viewWithText(messages, "A domani alle 10");
     }
 
     /** As the driver on main: offers a ride from Pisa Centrale to Firenze SMN at the time, as the offer screen sends it. */
@@ -191,6 +229,14 @@ public class PushTest extends AppTestCase {
             if (type.equals(pushes.get(i).get("type"))) return pushes.get(i);
         }
         throw new AssertionError("no push of type " + type + " to " + email + ": " + pushes);
+    }
+
+    /** The last push of the type about the trip that the backend sent to the user. */
+    Map<String, String> push(String email, String type, int tripId) {
+        for (Map<String, String> p : backend.pushesFor(email)) {
+            if (type.equals(p.get("type")) && String.valueOf(tripId).equals(p.get("tripId"))) return p;
+        }
+        throw new AssertionError("no push of type " + type + " about trip " + tripId + " to " + email);
     }
 
     /** Delivers the push data as GCM does: the listener service started with the data as extras. */

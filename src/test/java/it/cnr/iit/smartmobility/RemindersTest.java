@@ -127,14 +127,14 @@ public class RemindersTest extends AppTestCase {
         assertEquals("15 min", text(form, R.id.search_wait));
     }
 
-    /** Hands the push to the app as GCM does; returns the notification it posts (id 100 + type + trip). */
+    /** Hands the push to the app as GCM does; returns the notification it posts (id 100 + type + 10 * trip). */
     private static Notification deliver(Map<String, String> push) {
         Bundle data = new Bundle();
         for (Map.Entry<String, String> e : push.entrySet()) data.putString(e.getKey(), e.getValue());
         Robolectric.buildService(MyGcmListenerService.class, new Intent().putExtras(data)).create().startCommand(0, 1);
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        final int id = 100 + Integer.parseInt(push.get("type")) + Integer.parseInt(push.get("tripId"));
+        final int id = 100 + Integer.parseInt(push.get("type")) + 10 * Integer.parseInt(push.get("tripId"));
         idleUntil("the notification", () -> shadowOf(notifications).getNotification(id) != null);
         return shadowOf(notifications).getNotification(id);
     }

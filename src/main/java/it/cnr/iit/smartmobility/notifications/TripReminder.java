@@ -106,8 +106,9 @@ public class TripReminder extends BroadcastReceiver {
             calendar.add(Calendar.MINUTE, -30);
 
             // If the start is less than 30 minutes away the time has already passed, and
-            // AlarmManager fires at once. RTC does not wake the device.
-            alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pending);
+            // AlarmManager fires at once. RTC_WAKEUP wakes the device, so a sleeping phone still
+            // reminds in time.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
             Log.i(TAG, "Leave feedback notification scheduled for " + trip.arrivalTime);
         }
 

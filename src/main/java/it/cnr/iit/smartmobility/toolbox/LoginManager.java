@@ -62,6 +62,7 @@ public class LoginManager {
             @Override
             public void onError(String error) {
                 Log.e(TAG, "Failed to fetch push token: " + error);
+                errorListener.onError(HttpError.UNKNOWN);
             }
         });
     }
@@ -97,6 +98,7 @@ public class LoginManager {
             @Override
             public void onError(String error) {
                 Log.e(TAG, "Failed to fetch push token: " + error);
+                errorListener.onError(HttpError.UNKNOWN);
             }
         });
     }

@@ -44,8 +44,8 @@ public class ChatNotification extends Notification {
 
   @Override
   protected int baseNotificationId() {
-    // Equals BASE_NOTIFICATION_ID plus TYPE_NEW_MESSAGE. notificationId() adds the trip ID, so
-    // trip "127" gives 229.
+    // Equals BASE_NOTIFICATION_ID plus TYPE_NEW_MESSAGE. notificationId() adds ten times the trip
+    // ID, so trip "127" gives 1372.
     return 102;
   }
 
@@ -84,9 +84,9 @@ public class ChatNotification extends Notification {
     Integer tripId = -1;
     try { tripId = Integer.parseInt(bundle.getString(KEY_TRIP)); }
     catch (Exception e) { Log.e(TAG, "Failed to parse trip ID " + bundle.getString(KEY_TRIP) + ": " + e.getLocalizedMessage()); }
-    // The fixed request code with FLAG_UPDATE_CURRENT makes every chat notification share one
-    // PendingIntent, and each new trip's extras replace the old ones.
+    // A request code per notification gives each trip's chat notification its own PendingIntent,
+    // so a newer trip's extras don't replace an older one's.
     return TaskStackBuilder.create(context).addNextIntentWithParentStack(RideChatroomActivity.chatForTripIntent(context, tripId))
-        .getPendingIntent(REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getPendingIntent(REQUEST_CODE + notificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 }

@@ -122,13 +122,14 @@ public abstract class Notification {
 
   protected int notificationColor() { return Color.argb(1, 255, 93, 33); }
   /**
-   * The ID is the type's base plus the numeric trip ID. For example, a passenger-added notice
-   * (103) for trip "127" gets 230. A missing or non-numeric trip leaves the base unchanged.
+   * The ID is the type's base plus ten times the numeric trip ID, so notices of different types or
+   * trips never share one. For example, a passenger-added notice (103) for trip "127" gets 1373. A
+   * missing or non-numeric trip leaves the base unchanged.
    */
   protected int notificationId()    {
     int id = baseNotificationId();
     if (bundle.containsKey(KEY_TRIP)) {
-      try { id += Integer.parseInt(bundle.getString(KEY_TRIP)); }
+      try { id += 10 * Integer.parseInt(bundle.getString(KEY_TRIP)); }
       catch (NumberFormatException e) {
         Log.e(TAG, "Failed to parse trip ID " + bundle.getString(KEY_TRIP) + ": " + e.getMessage());
       }

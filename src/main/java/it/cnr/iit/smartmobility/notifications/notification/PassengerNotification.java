@@ -78,6 +78,6 @@ public class PassengerNotification extends Notification {
     try { tripId = Integer.parseInt(bundle.getString(KEY_TRIP)); }
     catch (Exception e) { Log.e(TAG, "Failed to parse trip ID " + bundle.getString(KEY_TRIP) + ": " + e.getLocalizedMessage()); }
     return TaskStackBuilder.create(context).addNextIntentWithParentStack(RideDetailsAcceptedActivity.detailsForTripIntent(context, tripId))
-        .getPendingIntent(REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getPendingIntent(REQUEST_CODE + notificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 }

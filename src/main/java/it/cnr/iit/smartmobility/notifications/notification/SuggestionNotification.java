@@ -90,7 +90,7 @@ public class SuggestionNotification extends Notification {
 
     // trip and reminder may still be null here when either fetch failed.
     builder.addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.notification_action_accept),
-        buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, true), REQUEST_CODE + 1));
+        buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, true), REQUEST_CODE + notificationId() + 1));
 
     return builder.build();
   }
@@ -106,7 +106,7 @@ public class SuggestionNotification extends Notification {
   protected PendingIntent intent() {
     // Both values are null until the fetches in send() fill them in.
     Log.d("Notification", "Setting intent with trip:\n" + trip + "\nreminder:\n" + reminder);
-    return buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, false), REQUEST_CODE);
+    return buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, false), REQUEST_CODE + notificationId());
   }
 
   /**

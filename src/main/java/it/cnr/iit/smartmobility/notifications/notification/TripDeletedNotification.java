@@ -82,6 +82,6 @@ public class TripDeletedNotification extends Notification {
 
     return TaskStackBuilder.create(context)
             .addNextIntentWithParentStack(intent)
-            .getPendingIntent(REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getPendingIntent(REQUEST_CODE + notificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 }
