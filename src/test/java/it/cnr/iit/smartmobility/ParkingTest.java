@@ -35,7 +35,8 @@ public class ParkingTest extends AppTestCase {
 
     @Test
     public void coinsSlotsAndANewReservationThatIsThenDeleted() {
-        final MainActivity main = register("luca.neri@example.com", "Luca", "Neri", "CNR");
+        // a shared mailbox: ParkingWeb must get the whole address, "&" included
+        final MainActivity main = register("luca&anna.neri@example.com", "Luca", "Neri", "CNR");
         openParking(main);
         idleUntil("the coins", () -> "3".equals(text(main, R.id.parking_available_coins)));
         assertEquals("3", text(main, R.id.parking_total_coins));

@@ -25,6 +25,7 @@ import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class ProactiveTest extends AppTestCase {
 
@@ -36,7 +37,7 @@ public class ProactiveTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AutomaticReminder.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AutomaticReminder.class, service).create();
+        ServiceController<AutomaticReminder> reminder = Robolectric.buildService(AutomaticReminder.class, service).create();
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         idleUntil("the location updates", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
@@ -60,12 +61,18 @@ public class ProactiveTest extends AppTestCase {
         assertEquals(first.reminderId, automatic(main).reminderId);
         move(locations, 43.7201, 10.4241);
         move(locations, 43.6950, 10.3950);
+        move(locations, 43.6800, 10.3900); // before the server has answered: still the same departure
         idleUntil("the replacement", () -> Tools.readPreferences(main).getInt("lastAutoReminderId", -1) != first.reminderId);
         assertNotEquals(first.reminderId, automatic(main).reminderId);
         final RecyclerView list = (RecyclerView) SearchTest.open(main, R.id.menu_reminders).getView().findViewById(R.id.recycler_view);
         idleUntil("the reminders", () -> list.getChildCount() == 1);
         assertEquals("Automatic", text(list.getChildAt(0), R.id.reminder_type));
         assertEquals("CNR", text(list.getChildAt(0), R.id.accepted_rides_starting_point));
+
+        // stopped by the system, the service no longer follows the phone
+        reminder.destroy();
+        move(locations, 43.7201, 10.4241);
+        assertFalse(Tools.readPreferences(main).getBoolean("atCNR", false));
     }
 
     /** The phone is at the point now (the GPS provider reports it). */

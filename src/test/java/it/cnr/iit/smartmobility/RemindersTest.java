@@ -78,11 +78,13 @@ public class RemindersTest extends AppTestCase {
         swipe(list, row);
         idleUntil("the deletion", () -> main.getString(R.string.message_reminder_deleted).equals(snackbarText(main)));
         assertEquals(0, list.getAdapter().getItemCount());
+        idleUntil("the row to go once its animation ends", () -> list.getChildCount() == 0);
         assertTrue(reminders.findViewById(R.id.reminders_empty).isShown());
         assertEquals(0, active(main).size());
         main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         idleUntil("the reminder back", () -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Lucca", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.accepted_rides_destination));
+        assertEquals("shown at full size", 1f, list.findViewHolderForAdapterPosition(0).itemView.getScaleX(), 0);
         assertFalse(reminders.findViewById(R.id.reminders_empty).isShown());
         assertEquals(1, active(main).size());
 

@@ -42,6 +42,16 @@ public class AutomaticReminder extends Service implements GoogleApiClient.Connec
     }
 
 
+    @Override
+    public void onDestroy() {
+        // Stops the updates requested in onConnected and releases the client.
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Started, not bound: returning null makes bind requests fail.
      */

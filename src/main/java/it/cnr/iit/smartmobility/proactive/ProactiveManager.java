@@ -38,6 +38,9 @@ public class ProactiveManager {
             long atCNRTime = Tools.readPreferences(context).getLong(PREF_AT_CNR_TIME, -1);
 
             if (atCNR && atCNRTime != -1) {
+                // the user has left: this departure is handled once, whatever the server answers
+                Tools.writePreferences(context).putBoolean(PREF_AT_CNR, false).apply();
+
                 // notification test
                 testNotification(context);
 
@@ -94,7 +97,7 @@ public class ProactiveManager {
             public void onResponse(Object response) {
                 if (response instanceof Reminder) {
                     Tools.writePreferences(context).putInt(PREF_LAST_AUTO_REMINDER_ID, ((Reminder) response).reminderId)
-                            .putLong(PREF_LAST_AUTO_REMINDER_DATE, new Date().getTime()).putBoolean(PREF_AT_CNR, false).apply();
+                            .putLong(PREF_LAST_AUTO_REMINDER_DATE, new Date().getTime()).apply();
                 }
             }
         });

@@ -130,6 +130,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     addedViewHolders.remove(holder);
+                    dispatchAddFinished(holder);
                 }
 
                 @Override
@@ -164,6 +165,11 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             removedViewHolders.remove(holder);
+                            // the view goes back to the pool: a later item must show at full size
+                            item.setAlpha(1);
+                            item.setScaleX(1);
+                            item.setScaleY(1);
+                            dispatchRemoveFinished(holder);
                         }
 
                         @Override

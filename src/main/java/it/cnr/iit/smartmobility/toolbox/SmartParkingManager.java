@@ -12,7 +12,9 @@ import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest;
 import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest.HttpErrorListener;
 import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest.ResponseListener;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,16 +79,24 @@ public class SmartParkingManager {
 
 	private static String getAddReservationUrl(String userMail, Date start, Date end) {
 		//noinspection UnnecessaryLocalVariable
-		String url = SMART_PARKING_WS_URL + "postReservation?userMail=" + userMail + "&start=" + encodeDate(start) + "&end=" + encodeDate(end);
+		String url = SMART_PARKING_WS_URL + "postReservation?userMail=" + encodeMail(userMail) + "&start=" + encodeDate(start) + "&end=" + encodeDate(end);
 		return url;
 	}
 
 	private static String getDeleteReservationUrl(String userMail, final Integer reservationId) {
-		return SMART_PARKING_WS_URL + "deleteReservation?userMail=" + userMail + "&reservationId=" + reservationId;
+		return SMART_PARKING_WS_URL + "deleteReservation?userMail=" + encodeMail(userMail) + "&reservationId=" + reservationId;
 	}
 
 	private static String getReservationListUrl(String userMail) {
-		return SMART_PARKING_WS_URL + "getReservationList?userMail=" + userMail;
+		return SMART_PARKING_WS_URL + "getReservationList?userMail=" + encodeMail(userMail);
+	}
+
+	private static String encodeMail(String userMail) {
+		try {
+			return URLEncoder.encode(userMail, UTF8_CHARSET);
+		} catch (UnsupportedEncodingException e) {
+			return userMail;
+		}
 	}
 
 	private static String encodeDate(Date date) {
