@@ -66,10 +66,8 @@ public class GeoPoint implements Parcelable, Comparable {
 
     @Override
     public int compareTo(@NonNull Object o) {
-        if (this.latitude == ((GeoPoint) o).latitude && this.longitude == ((GeoPoint) o).longitude)
-            return 0;
-        else
-            return 1;
+        int byLatitude = Double.compare(this.latitude, ((GeoPoint) o).latitude);
+        return byLatitude != 0 ? byLatitude : Double.compare(this.longitude, ((GeoPoint) o).longitude);
     }
 
     @Override

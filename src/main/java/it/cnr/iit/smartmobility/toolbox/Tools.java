@@ -775,12 +775,12 @@ public class Tools {
         SimpleDateFormat formatInput = new SimpleDateFormat(URL_DATE_FORMAT_I);
         formatInput.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
         SimpleDateFormat formatOutput = new SimpleDateFormat(URL_DATE_FORMAT_O);
-        formatInput.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
+        formatOutput.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
 
         try {
             Date date = formatInput.parse(dataInput);
             // Adds a fixed 2 hours (7,200,000 ms). An input of "...T08:15:00.000Z" gives "10:15"
-            // when the device zone is Rome. Returns null if the input does not match the pattern.
+            // in any device zone. Returns null if the input does not match the pattern.
             date.setTime(date.getTime()+2*60*60*1000);
 
             dateOut = formatOutput.format(date);

@@ -26,7 +26,7 @@ public class Adapters {
      */
     public static class TimestampTypeAdapter extends TypeAdapter<Timestamp> {
         private static final String TAG = "TimestampTypeAdapter";
-        private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
         @Override
         public void write(JsonWriter jsonWriter, Timestamp timestamp) throws IOException {
@@ -87,7 +87,7 @@ public class Adapters {
      */
     public static class DateTypeAdapter extends TypeAdapter<Date> {
         private static final String TAG = "DateTypeAdapter";
-        private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         @Override
         public void write(JsonWriter jsonWriter, Date date) throws IOException {
@@ -122,12 +122,12 @@ public class Adapters {
                 jsonWriter.nullValue();
             else {
                 jsonWriter.beginObject();
-                jsonWriter.value(device.deviceType);
-                jsonWriter.value(device.pushToken);
-                jsonWriter.value(device.accessToken);
-                jsonWriter.value(device.os);
-                jsonWriter.value(device.userId);
-                jsonWriter.value(device.lastLogin.getTime());
+                jsonWriter.name("deviceType").value(device.deviceType);
+                jsonWriter.name("pushToken").value(device.pushToken);
+                jsonWriter.name("accessToken").value(device.accessToken);
+                jsonWriter.name("os").value(device.os);
+                jsonWriter.name("userId").value(device.userId);
+                jsonWriter.name("lastLogin").value(device.lastLogin.getTime());
                 jsonWriter.endObject();
             }
 

@@ -217,7 +217,7 @@ public class CustomRequest extends Request {
         private ResponseListener responseListener = null;
         private SuccessListener successListener = null;
 
-        private Type returnType = new TypeToken<Object>(){}.getClass();
+        private Type returnType = new TypeToken<Object>(){}.getType();
 
         private Gson bodyGson = new Gson();
         private Gson responseGson = new Gson();

@@ -9,7 +9,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 
 import it.cnr.iit.smartmobility.toolbox.Callback;
 import it.cnr.iit.smartmobility.toolbox.network.HttpError;
@@ -108,14 +107,14 @@ public class GsonRequest<T> extends Request<T> {
                 result = Response.success(
                         gson.fromJson(json, clazz),
                         HttpHeaderParser.parseCacheHeaders(response));
-            else if (new TypeToken<T>() {}.getType().equals(type))
+            else if (type != null)
                 result = Response.success(
                         gson.fromJson(json, type),
                         HttpHeaderParser.parseCacheHeaders(response));
             else result = Response.success(null, null);
         } catch (Exception e) {
             Log.e(TAG, "Error parsing response: " + e.getMessage());
-            result = Response.success(null, null);
+            result = Response.error(new VolleyError(response));
         }
         return result;
     }
