@@ -19,10 +19,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import it.cnr.iit.smartmobility.data.User;
 import it.cnr.iit.smartmobility.notifications.MyGcmListenerService;
 import it.cnr.iit.smartmobility.toolbox.AccessToken;
 import it.cnr.iit.smartmobility.toolbox.Tools;
+import it.cnr.iit.smartmobility.toolbox.network.Networking;
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
 import it.cnr.iit.smartmobility.ui.activity.RideChatroomActivity;
 import it.cnr.iit.smartmobility.ui.activity.RideDetailsAcceptedActivity;
@@ -48,9 +51,13 @@ public class ChatTest extends AppTestCase {
         menu(passenger, R.id.menu_rides);
         RideDetailsAcceptedActivity details = MyRidesTest.open(passenger, rides(passenger, R.string.text_no_accepted_trips), 1, 0);
         details.findViewById(R.id.ride_details_accepted_fab).performClick();
+        final boolean[] loaded = {false}; // the chat's first list, which would replace a message sent before it comes
+        Networking.getInstance(passenger).getRequestQueue().addRequestFinishedListener(
+                r -> loaded[0] |= r.getMethod() == Request.Method.GET && r.getUrl().contains("/message/?"));
         ActivityController<RideChatroomActivity> chat = Robolectric.buildActivity(RideChatroomActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup();
         assertEquals(String.valueOf(trip), Tools.readPreferences(passenger).getString("ActiveChatTripId", null));
+        idleUntil("the chat's messages", () -> loaded[0]);
         ((EditText) chat.get().findViewById(R.id.chatroom_text)).setText("Where do we meet?");
         chat.get().findViewById(R.id.chatroom_send).performClick();
         RecyclerView messages = (RecyclerView) chat.get().findViewById(R.id.chatroom_messages);
