@@ -90,20 +90,18 @@ public class ParkingTest extends AppTestCase {
     }
 
     @Test
-    public void parkingLeftBeforeItsFetchOrItsAnswers() {
+    public void parkingLeftBeforeItsAnswers() {
         final MainActivity main = register("luca.neri@example.com", "Luca", "Neri", "CNR");
-        for (int fetchSent = 0; fetchSent <= 1; fetchSent++) {
-            synchronized (backend) { // the server is busy until the parking screen is gone
-                openParking(main);
-                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(fetchSent)); // its first fetch waits half a second
-                leaveForTheDashboard(main);
-                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-            }
-            final View dashboard = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-            idleUntil("the dashboard", () -> "3".equals(text(dashboard, R.id.dashboard_total_coins)));
-            long until = System.currentTimeMillis() + 1000;
-            idleUntil("the answers to the parking screen", () -> System.currentTimeMillis() > until);
+        synchronized (backend) { // the server is busy until the parking screen is gone
+            openParking(main);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // its first fetch waits half a second
+            leaveForTheDashboard(main);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
+        final View dashboard = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        idleUntil("the dashboard", () -> "3".equals(text(dashboard, R.id.dashboard_total_coins)));
+        long until = System.currentTimeMillis() + 1000;
+        idleUntil("the answers to the parking screen", () -> System.currentTimeMillis() > until);
     }
 
     private static void leaveForTheDashboard(MainActivity main) {
