@@ -9,6 +9,7 @@ import android.util.Log;
 import com.facebook.FacebookSdk;
 
 import it.cnr.iit.smartmobility.toolbox.Tools;
+import it.cnr.iit.smartmobility.ui.fragment.SearchFragment;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
@@ -36,17 +37,17 @@ public class SmartMobilityApplication extends MultiDexApplication {
 
         try {
             int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            int previousVersion = Tools.readPreferences(this).getInt("PrefCurrentVersion",0);
+            int previousVersion = Tools.readPreferences(this).getInt(Tools.PREF_CURRENT_APP_VERSION,0);
             if (previousVersion == 0) {
                 Log.i(TAG, "Upgrading from version 4: removing SearchFragment preferences");
-                Tools.writePreferences(this).remove("lastSearchDistance")
-                        .remove("lastSearchWaiting")
-                        .putInt("PrefCurrentVersion", currentVersion)
+                Tools.writePreferences(this).remove(SearchFragment.SP_KEY_LAST_SEARCH_DISTANCE)
+                        .remove(SearchFragment.SP_KEY_LAST_SEARCH_WAITING)
+                        .putInt(Tools.PREF_CURRENT_APP_VERSION, currentVersion)
                         .apply();
             }
             else if (currentVersion > previousVersion) {
                 Log.i(TAG, "Upgrading from version " + previousVersion + " to version " + currentVersion);
-                Tools.writePreferences(this).putInt("PrefCurrentVersion", currentVersion).apply();
+                Tools.writePreferences(this).putInt(Tools.PREF_CURRENT_APP_VERSION, currentVersion).apply();
             }
         } catch(PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Failed to find package name \"" + getPackageName() + "\": " + e.getLocalizedMessage());

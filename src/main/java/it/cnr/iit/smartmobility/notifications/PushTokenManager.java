@@ -68,7 +68,7 @@ public class PushTokenManager {
                     //network call is successful
                     if (token != null) {
                         //write the token to shared preferences
-                        Tools.writePreferences(context).putString("PrefPushToken", token).apply();
+                        Tools.writePreferences(context).putString(Tools.PREF_PUSH_TOKEN, token).apply();
                         //call the callback on the UI thread if possible
                         if (context instanceof Activity) {
                             ((Activity) context).runOnUiThread(new Runnable() {

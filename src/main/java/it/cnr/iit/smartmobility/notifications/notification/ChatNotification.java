@@ -31,7 +31,7 @@ public class ChatNotification extends Notification {
   public void send() {
     // Verifico che non ci sia gia' una chat aperta, nel qual caso mi limito ad inviare un broadcast event.
     String activeTripId = Tools.readPreferences(context)
-        .getString("ActiveChatTripId", null);
+        .getString(Tools.PREF_ACTIVE_CHAT_TRIP_ID, null);
 
     // String.valueOf turns a missing tripId into the text "null", which never matches a stored ID.
     // The stored value must match the bundle's tripId string exactly.
