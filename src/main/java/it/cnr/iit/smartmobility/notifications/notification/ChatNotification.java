@@ -35,7 +35,7 @@ public class ChatNotification extends Notification {
 
     // String.valueOf turns a missing tripId into the text "null", which never matches a stored ID.
     // The stored value must match the bundle's tripId string exactly.
-    if ((activeTripId != null) && activeTripId.equals(String.valueOf(bundle.getString("tripId"))))
+    if ((activeTripId != null) && activeTripId.equals(String.valueOf(bundle.getString(KEY_TRIP))))
       // Se c'è già una chat aperta non devo mostrare la notifica, basta un broadcast event.
       context.sendBroadcast(getBroadcastIntent());
     else
@@ -44,9 +44,8 @@ public class ChatNotification extends Notification {
 
   @Override
   protected int baseNotificationId() {
-    // Equals BASE_NOTIFICATION_ID plus TYPE_NEW_MESSAGE. notificationId() adds ten times the trip
-    // ID, so trip "127" gives 1372.
-    return 102;
+    // notificationId() adds ten times the trip ID, so trip "127" gives 1372.
+    return BASE_NOTIFICATION_ID + 2;
   }
 
   @Override

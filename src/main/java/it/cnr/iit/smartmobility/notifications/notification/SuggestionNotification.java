@@ -47,9 +47,9 @@ public class SuggestionNotification extends Notification {
       // If tripId is still -1, the trip ID failed to parse and the reminder ID was never tried.
       // Otherwise the reminder ID is the one that failed.
       if (-1 == tripId)
-        Log.e("Notification", "Failed to parse trip ID (" + data.getString(KEY_TRIP) + ") from notification: " + e.getLocalizedMessage());
+        Log.e(TAG, "Failed to parse trip ID (" + data.getString(KEY_TRIP) + ") from notification: " + e.getLocalizedMessage());
       else
-        Log.e("Notification", "Failed to parse reminder ID (" + data.getString(KEY_REMINDER_ID) + ") from notification: " + e.getLocalizedMessage());
+        Log.e(TAG, "Failed to parse reminder ID (" + data.getString(KEY_REMINDER_ID) + ") from notification: " + e.getLocalizedMessage());
     }
   }
 
@@ -105,7 +105,7 @@ public class SuggestionNotification extends Notification {
   @Override
   protected PendingIntent intent() {
     // Both values are null until the fetches in send() fill them in.
-    Log.d("Notification", "Setting intent with trip:\n" + trip + "\nreminder:\n" + reminder);
+    Log.d(TAG, "Setting intent with trip:\n" + trip + "\nreminder:\n" + reminder);
     return buildStack(RideDetailsActivity.showTripForReminderIntent(context, trip, reminder, false), REQUEST_CODE + notificationId());
   }
 
@@ -132,7 +132,7 @@ public class SuggestionNotification extends Notification {
           public void onError(HttpError httpError)
           {
             // Invia la notifica di nuovo suggerimento senza i dettagli del viaggio corrispondente.
-            Log.e("Notification", "Failed to fetch trip by ID: " + httpError);
+            Log.e(TAG, "Failed to fetch trip by ID: " + httpError);
             // The trip could not be fetched, so the notice is posted with the generic text.
             SuggestionNotification.super.send();
           }
@@ -151,7 +151,7 @@ public class SuggestionNotification extends Notification {
                     @Override
                     public void onError(HttpError httpError)
                     {
-                      Log.e("Notification", "Failed to fetch reminder by ID: " + httpError);
+                      Log.e(TAG, "Failed to fetch reminder by ID: " + httpError);
 
                       // Invia la notifica di nuovo suggerimento con i dettagli del viaggio ma senza i punti di intersezione.
                       buildSystemNotification();
@@ -172,11 +172,11 @@ public class SuggestionNotification extends Notification {
                         if (null == trip.intersectionDestPoint)
                           trip.intersectionDestPoint = reminder.intersectionDestPoint;
 
-                        Log.d("Notification", "New trip intersection points:\nS: " + trip.intersectionStartPoint + "\nD: " + trip.intersectionDestPoint);
-                        Log.d("Notification", "Raising new suggestion notification for: \n" + reminder + "\n" + trip);
+                        Log.d(TAG, "New trip intersection points:\nS: " + trip.intersectionStartPoint + "\nD: " + trip.intersectionDestPoint);
+                        Log.d(TAG, "Raising new suggestion notification for: \n" + reminder + "\n" + trip);
                       }
                       else
-                        Log.e("Notification", "Fetched reminder isn't a reminder object.");
+                        Log.e(TAG, "Fetched reminder isn't a reminder object.");
 
                       // Invia la notifica di nuovo suggerimento con i dettagli del viaggio e i punti di intersezione.
                       buildSystemNotification();
@@ -187,7 +187,7 @@ public class SuggestionNotification extends Notification {
                   });
             } else {
               // Invia la notifica di nuovo suggerimento senza i dettagli del viaggio corrispondente.
-              Log.e("Notification", "Fetched trip isn't a trip object.");
+              Log.e(TAG, "Fetched trip isn't a trip object.");
               SuggestionNotification.super.send();
             }
           }

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.ui.activity.MainActivity;
+import it.cnr.iit.smartmobility.ui.fragment.SearchFragment;
 
 /**
  * Tells the user a trip was deleted and offers a "search again" action that opens MainActivity.
@@ -76,7 +77,7 @@ public class TripDeletedNotification extends Notification {
   protected PendingIntent intent() {
     Intent intent = new Intent(context, MainActivity.class);
     // This action name separates this launch from other ways MainActivity is started.
-    intent.setAction("it.cnr.iit.smartmobility.SEARCH_AGAIN_ACTION");
+    intent.setAction(SearchFragment.ACTION_SEARCH_AGAIN);
     // Every received key, including queryId and reminderId, is passed along as an extra.
     intent.putExtras(bundle);
 
