@@ -335,7 +335,7 @@ public class Tools {
 
     public static void loadUserImageInView(Context context, User user, ImageView imgView){
         // Gender 1 picks the female placeholder, and every other value the male one.
-        int placeHolder = user.gender.intValue() == 1 ? R.drawable.user_female : R.drawable.user_male;
+        int placeHolder = user.gender.intValue() == User.GENDER_FEMALE ? R.drawable.user_female : R.drawable.user_male;
         // An empty URL is treated like a null one and shows only the placeholder.
         if (user.imageUrl != null && user.imageUrl.length() > 0) {
             Picasso.with(context)

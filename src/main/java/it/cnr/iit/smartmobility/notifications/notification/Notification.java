@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import it.cnr.iit.smartmobility.R;
+import it.cnr.iit.smartmobility.data.User;
 import it.cnr.iit.smartmobility.toolbox.Tools;
 
 /**
@@ -113,7 +114,7 @@ public abstract class Notification {
     Bitmap userImage;
     if ((imageUrl == null) || (imageUrl.length() <= 1)) {
       // A one-character value is a gender code: "0" for male, anything else for female.
-      int imageId = (String.valueOf(0).equals(imageUrl)) ? R.drawable.user_male : R.drawable.user_female;
+      int imageId = (String.valueOf(User.GENDER_MALE).equals(imageUrl)) ? R.drawable.user_male : R.drawable.user_female;
       userImage = BitmapFactory.decodeResource(context.getResources(), imageId);
     }
     else userImage = Tools.getBitmapFromURL(imageUrl);

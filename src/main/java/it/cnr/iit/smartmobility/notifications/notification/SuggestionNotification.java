@@ -14,6 +14,7 @@ import android.util.Log;
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.data.Reminder;
 import it.cnr.iit.smartmobility.data.Trip;
+import it.cnr.iit.smartmobility.data.User;
 import it.cnr.iit.smartmobility.toolbox.AccessToken;
 import it.cnr.iit.smartmobility.toolbox.RemindersManager;
 import it.cnr.iit.smartmobility.toolbox.Tools;
@@ -76,7 +77,7 @@ public class SuggestionNotification extends Notification {
       // Here a null or empty URL picks the image from the numeric gender code, where 0 means male.
       if ((trip.driver.imageUrl == null) || trip.driver.imageUrl.isEmpty()) {
         userImage = BitmapFactory.decodeResource(context.getResources(),
-            ((int) trip.driver.gender == 0) ? R.drawable.user_male : R.drawable.user_female);
+            (trip.driver.gender == User.GENDER_MALE) ? R.drawable.user_male : R.drawable.user_female);
       }
       else userImage = Tools.getBitmapFromURL(trip.driver.imageUrl);
     }
