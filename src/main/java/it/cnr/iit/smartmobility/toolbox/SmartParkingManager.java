@@ -78,9 +78,7 @@ public class SmartParkingManager {
 	}
 
 	private static String getAddReservationUrl(String userMail, Date start, Date end) {
-		//noinspection UnnecessaryLocalVariable
-		String url = SMART_PARKING_WS_URL + "postReservation?userMail=" + encodeMail(userMail) + "&start=" + encodeDate(start) + "&end=" + encodeDate(end);
-		return url;
+		return SMART_PARKING_WS_URL + "postReservation?userMail=" + encodeMail(userMail) + "&start=" + encodeDate(start) + "&end=" + encodeDate(end);
 	}
 
 	private static String getDeleteReservationUrl(String userMail, final Integer reservationId) {

@@ -553,7 +553,7 @@ public class Tools {
                         canvas.drawBitmap(backgroundBitmap, 0, 0, paint);
 
                         // Load the circular user image
-                        int targetImageSize = (int) bitmap.getWidth();
+                        int targetImageSize = bitmap.getWidth();
                         Bitmap profileRound = Bitmap.createBitmap(targetImageSize, targetImageSize, Bitmap.Config.ARGB_8888);
                         canvas = new Canvas(profileRound);
                         paint = new Paint();

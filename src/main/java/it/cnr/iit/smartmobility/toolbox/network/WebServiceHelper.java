@@ -187,7 +187,7 @@ public class WebServiceHelper {
 
     public static String getDeleteTripUrl(Integer tripId, String userToken) {
         return String.format("http://ws.transitdemo.example:8090/smartmobilityws/trip/" +
-                             FORMAT_STRING + "?token=" + FORMAT_STRING, (tripId), userToken);
+                             FORMAT_STRING + "?token=" + FORMAT_STRING, tripId, userToken);
     }
 
     public static String getRemovePassengerUrl(Integer tripId, String userToken) {
@@ -269,7 +269,7 @@ public class WebServiceHelper {
 
     public static String getUserActiveRemindersUrl(int idUser, String userToken) {
         return String.format("http://ws.transitdemo.example:8090/smartmobilityws/" +
-                        REMINDER_URL_PART + "/" + USER_URL_PART + "" + FORMAT_STRING + "?token=" + FORMAT_STRING,
+                        REMINDER_URL_PART + "/" + USER_URL_PART + FORMAT_STRING + "?token=" + FORMAT_STRING,
                 idUser, userToken);
     }
 
