@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import it.cnr.iit.smartmobility.data.db.SmartMobilityContract;
+import it.cnr.iit.smartmobility.data.db.SmartMobilityContract.UserEntry;
 import it.cnr.iit.smartmobility.data.db.SmartMobilityDbHelper;
 import it.cnr.iit.smartmobility.toolbox.Tools;
 import it.cnr.iit.smartmobility.toolbox.network.Adapters;
@@ -216,30 +217,30 @@ public class User implements Parcelable {
             if (username != null) {
                 final SQLiteDatabase db = new SmartMobilityDbHelper(context).getReadableDatabase();
                 // LIKE treats % and _ in the email as wildcards.
-                final Cursor c = db.query("user",
-                        SmartMobilityContract.UserEntry.PROJECTION_ALL_FIELDS,
-                        "email LIKE ?",
+                final Cursor c = db.query(UserEntry.TABLE_NAME,
+                        UserEntry.PROJECTION_ALL_FIELDS,
+                        UserEntry.COLUMN_NAME_EMAIL + SmartMobilityContract.LIKE,
                         new String[]{username},
                         null, null, null);
                 if (c.getCount() > 0) {
                     c.moveToFirst();
 
                     currentUser = new User();
-                    currentUser.userId = c.getInt(c.getColumnIndex("userId"));
-                    currentUser.gender = c.getInt(c.getColumnIndex("gender"));
-                    currentUser.firstname = c.getString(c.getColumnIndex("firstName"));
-                    currentUser.lastname = c.getString(c.getColumnIndex("lastName"));
-                    currentUser.email = c.getString(c.getColumnIndex("email"));
-                    currentUser.phone = c.getString(c.getColumnIndex("phone"));
-                    currentUser.address = c.getString(c.getColumnIndex("address"));
-                    currentUser.workplace = c.getString(c.getColumnIndex("workplace"));
-                    currentUser.dob = new Date(c.getLong(c.getColumnIndex("birthDate")));
-                    currentUser.smoke = c.getInt(c.getColumnIndex("smoke"));
-                    currentUser.music = c.getInt(c.getColumnIndex("music"));
-                    currentUser.neighbors = c.getInt(c.getColumnIndex("neighbors"));
-                    currentUser.colleagues = c.getInt(c.getColumnIndex("colleagues"));
-                    currentUser.reputation = c.getFloat(c.getColumnIndex("reputation"));
-                    currentUser.imageUrl = c.getString(c.getColumnIndex("imageUrl"));
+                    currentUser.userId = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_USER_ID));
+                    currentUser.gender = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_GENDER));
+                    currentUser.firstname = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_FIRST_NAME));
+                    currentUser.lastname = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_LAST_NAME));
+                    currentUser.email = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_EMAIL));
+                    currentUser.phone = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_PHONE));
+                    currentUser.address = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_ADDRESS));
+                    currentUser.workplace = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_INSTITUTE));
+                    currentUser.dob = new Date(c.getLong(c.getColumnIndex(UserEntry.COLUMN_NAME_BIRTH_DATE)));
+                    currentUser.smoke = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_SMOKE));
+                    currentUser.music = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_MUSIC));
+                    currentUser.neighbors = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_NEIGHBORS));
+                    currentUser.colleagues = c.getInt(c.getColumnIndex(UserEntry.COLUMN_NAME_COLLEAGUES));
+                    currentUser.reputation = c.getFloat(c.getColumnIndex(UserEntry.COLUMN_NAME_REPUTATION));
+                    currentUser.imageUrl = c.getString(c.getColumnIndex(UserEntry.COLUMN_NAME_IMAGE_URL));
                 }
                 c.close();
                 db.close();
@@ -336,33 +337,33 @@ public class User implements Parcelable {
 
         final SQLiteDatabase db = new SmartMobilityDbHelper(context).getWritableDatabase();
         final ContentValues cv = new ContentValues();
-        cv.put("userId", this.userId);
-        cv.put("gender", this.gender);
-        cv.put("firstName", this.firstname);
-        cv.put("lastName", this.lastname);
-        cv.put("email", this.email);
-        cv.put("phone", this.phone);
-        cv.put("address", this.address);
-        cv.put("workplace", this.workplace);
+        cv.put(UserEntry.COLUMN_NAME_USER_ID, this.userId);
+        cv.put(UserEntry.COLUMN_NAME_GENDER, this.gender);
+        cv.put(UserEntry.COLUMN_NAME_FIRST_NAME, this.firstname);
+        cv.put(UserEntry.COLUMN_NAME_LAST_NAME, this.lastname);
+        cv.put(UserEntry.COLUMN_NAME_EMAIL, this.email);
+        cv.put(UserEntry.COLUMN_NAME_PHONE, this.phone);
+        cv.put(UserEntry.COLUMN_NAME_ADDRESS, this.address);
+        cv.put(UserEntry.COLUMN_NAME_INSTITUTE, this.workplace);
         // A missing birth date is stored as SQL NULL.
-        cv.put("birthDate", this.dob != null ? this.dob.getTime() : null);
-        cv.put("smoke", this.smoke);
-        cv.put("music", this.music);
-        cv.put("neighbors", this.neighbors);
-        cv.put("colleagues", this.colleagues);
-        cv.put("reputation", this.reputation);
-        cv.put("imageUrl", this.imageUrl);
+        cv.put(UserEntry.COLUMN_NAME_BIRTH_DATE, this.dob != null ? this.dob.getTime() : null);
+        cv.put(UserEntry.COLUMN_NAME_SMOKE, this.smoke);
+        cv.put(UserEntry.COLUMN_NAME_MUSIC, this.music);
+        cv.put(UserEntry.COLUMN_NAME_NEIGHBORS, this.neighbors);
+        cv.put(UserEntry.COLUMN_NAME_COLLEAGUES, this.colleagues);
+        cv.put(UserEntry.COLUMN_NAME_REPUTATION, this.reputation);
+        cv.put(UserEntry.COLUMN_NAME_IMAGE_URL, this.imageUrl);
 
         // Insert the user if not stored yet, otherwise update the existing row
-        Cursor c = db.query("user",
-                SmartMobilityContract.UserEntry.PROJECTION_ALL_FIELDS,
-                "email LIKE ?",
+        Cursor c = db.query(UserEntry.TABLE_NAME,
+                UserEntry.PROJECTION_ALL_FIELDS,
+                UserEntry.COLUMN_NAME_EMAIL + SmartMobilityContract.LIKE,
                 new String[]{this.email},
                 null, null, null);
         if (c.getCount() == 0) {
-            db.insert("user", null, cv);
+            db.insert(UserEntry.TABLE_NAME, null, cv);
         } else {
-            db.update("user", cv, "email LIKE ?", new String[]{this.email});
+            db.update(UserEntry.TABLE_NAME, cv, UserEntry.COLUMN_NAME_EMAIL + SmartMobilityContract.LIKE, new String[]{this.email});
         }
 
         c.close();
