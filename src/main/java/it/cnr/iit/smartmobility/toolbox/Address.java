@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.cnr.iit.smartmobility.data.GeoPoint;
-import it.cnr.iit.smartmobility.data.db.SmartMobilityContract;
+import it.cnr.iit.smartmobility.data.db.SmartMobilityContract.AddressEntry;
 import it.cnr.iit.smartmobility.data.db.SmartMobilityDbHelper;
 
 import java.util.ArrayList;
@@ -95,8 +95,8 @@ public class Address implements Parcelable{
         SmartMobilityDbHelper dbHelper = new SmartMobilityDbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        Cursor cursor = db.query("address",
-                SmartMobilityContract.AddressEntry.PROJECTION_ALL_FIELDS,
+        Cursor cursor = db.query(AddressEntry.TABLE_NAME,
+                AddressEntry.PROJECTION_ALL_FIELDS,
                 "(latitude LIKE ? AND longitude LIKE ?) OR description LIKE ?",
                 new String[]{String.valueOf(latLng.latitude), String.valueOf(latLng.longitude), String.valueOf(description)},
                 null, null, null);
@@ -104,20 +104,20 @@ public class Address implements Parcelable{
         if (cursor.getCount() == 0) {
 
             ContentValues values = new ContentValues();
-            values.put("description", description);
-            values.put("latitude", latLng.latitude);
-            values.put("longitude", latLng.longitude);
-            values.put("dateInserted", new Date().getTime());
+            values.put(AddressEntry.COLUMN_NAME_DESCRIPTION, description);
+            values.put(AddressEntry.COLUMN_NAME_LATITUDE, latLng.latitude);
+            values.put(AddressEntry.COLUMN_NAME_LONGITUDE, latLng.longitude);
+            values.put(AddressEntry.COLUMN_NAME_DATE_INSERTED, new Date().getTime());
 
-            db.insert("address", null, values);
+            db.insert(AddressEntry.TABLE_NAME, null, values);
 
         } else {
 
             ContentValues values = new ContentValues();
-            values.put("dateInserted", new Date().getTime());
+            values.put(AddressEntry.COLUMN_NAME_DATE_INSERTED, new Date().getTime());
 
-            db.update("address", values,
-                    "latitude LIKE ? AND longitude LIKE ?",
+            db.update(AddressEntry.TABLE_NAME, values,
+                    AddressEntry.WHERE_PRIMARY_KEY,
                     new String[]{String.valueOf(latLng.latitude), String.valueOf(latLng.longitude)});
 
         }
@@ -133,8 +133,8 @@ public class Address implements Parcelable{
         SmartMobilityDbHelper dbHelper = new SmartMobilityDbHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor = db.query("address",
-                SmartMobilityContract.AddressEntry.PROJECTION_ALL_FIELDS,
+        Cursor cursor = db.query(AddressEntry.TABLE_NAME,
+                AddressEntry.PROJECTION_ALL_FIELDS,
                 null,
                 null,
                 null, null,
@@ -143,9 +143,9 @@ public class Address implements Parcelable{
 
         if (cursor.getCount() > 0) {
 
-            int addressColumn = cursor.getColumnIndex("description");
-            int latitudeColumn = cursor.getColumnIndex("latitude");
-            int longitudeColumn = cursor.getColumnIndex("longitude");
+            int addressColumn = cursor.getColumnIndex(AddressEntry.COLUMN_NAME_DESCRIPTION);
+            int latitudeColumn = cursor.getColumnIndex(AddressEntry.COLUMN_NAME_LATITUDE);
+            int longitudeColumn = cursor.getColumnIndex(AddressEntry.COLUMN_NAME_LONGITUDE);
 
             cursor.moveToFirst();
             do {

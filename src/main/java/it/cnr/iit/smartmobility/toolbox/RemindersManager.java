@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import it.cnr.iit.smartmobility.data.GeoPoint;
 import it.cnr.iit.smartmobility.data.Reminder;
 import it.cnr.iit.smartmobility.data.User;
-import it.cnr.iit.smartmobility.data.db.SmartMobilityContract;
+import it.cnr.iit.smartmobility.data.db.SmartMobilityContract.ReminderEntry;
 import it.cnr.iit.smartmobility.data.db.SmartMobilityDbHelper;
 import it.cnr.iit.smartmobility.toolbox.network.Networking;
 import it.cnr.iit.smartmobility.toolbox.network.WebServiceHelper;
@@ -115,16 +115,16 @@ public class RemindersManager {
 
 // Create a new map of values, where column names are the keys
 		ContentValues values = new ContentValues();
-		values.put("reminderId", reminder.reminderId);
-		values.put("startPoint", reminder.startPoint.toPostGisPoint());
-		values.put("destPoint", reminder.destPoint.toPostGisPoint());
-		values.put("startTime", reminder.startTime.getTime());
-		values.put("maxWalkingDistance", reminder.maxWalkingDistance);
-		values.put("waitingTime", reminder.waitingTime);
+		values.put(ReminderEntry.COLUMN_NAME_REMINDER_ID, reminder.reminderId);
+		values.put(ReminderEntry.COLUMN_NAME_START_POINT, reminder.startPoint.toPostGisPoint());
+		values.put(ReminderEntry.COLUMN_NAME_DEST_POINT, reminder.destPoint.toPostGisPoint());
+		values.put(ReminderEntry.COLUMN_NAME_START_TIME, reminder.startTime.getTime());
+		values.put(ReminderEntry.COLUMN_NAME_MAX_WALKING_DISTANCE, reminder.maxWalkingDistance);
+		values.put(ReminderEntry.COLUMN_NAME_WAITING_TIME, reminder.waitingTime);
 
 // Look for an existing reminder with the same id
-		Cursor cursor = db.query("reminders",
-				SmartMobilityContract.ReminderEntry.PROJECTION_ALL_FIELDS,
+		Cursor cursor = db.query(ReminderEntry.TABLE_NAME,
+				ReminderEntry.PROJECTION_ALL_FIELDS,
 				"reminderId = ?",
 				new String[]{String.valueOf(reminder.reminderId)},
 				null,
@@ -132,7 +132,7 @@ public class RemindersManager {
 				null);
 
 		if (cursor.getCount() == 0){
-			db.insert("reminders", null, values);
+			db.insert(ReminderEntry.TABLE_NAME, null, values);
 		}
 
 		cursor.close();
@@ -151,8 +151,8 @@ public class RemindersManager {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		Cursor cursor = db.query(
-				"reminders",
-				SmartMobilityContract.ReminderEntry.PROJECTION_ALL_FIELDS,
+				ReminderEntry.TABLE_NAME,
+				ReminderEntry.PROJECTION_ALL_FIELDS,
 				"startTime > ?",
 				new String[]{String.valueOf(new Date().getTime())},
 				null,
