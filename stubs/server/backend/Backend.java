@@ -1485,4 +1485,3 @@ public class Backend implements HttpHandler {
         return out.toByteArray();
     }
 }
-// READY
