@@ -126,9 +126,9 @@ public class SocialLogin extends Activity {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean pressed = false;
-                    // Only key code 66 submits. Every other key returns false, so the field still
+                    // Only Enter submits. Every other key returns false, so the field still
                     // handles it normally.
-                    if (66 == keyCode) {
+                    if (KeyEvent.KEYCODE_ENTER == keyCode) {
                         loginClicked(loginButton);
                         pressed = true;
                     }
@@ -152,7 +152,7 @@ public class SocialLogin extends Activity {
     protected void onPause() {
         super.onPause();
 
-        Networking.getInstance(this).cancelAllRequest("SocialLogin");
+        Networking.getInstance(this).cancelAllRequest(TAG);
     }
 
     @Override
