@@ -317,12 +317,12 @@ public class SocialLogin extends Activity {
      */
     private void register(User user) {
         // move to Privacy, passing on the user for later finish registration
-        Intent d = new Intent(this, PrivacyActivity.class);
+        Intent intent = new Intent(this, PrivacyActivity.class);
         // With NO_HISTORY, PrivacyActivity is not kept on the back stack once the user leaves it.
-        d.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // For plain registration user is null. In the social flow it carries the Facebook profile.
-        d.putExtra("user", user);
-        startActivity(d);
+        intent.putExtra("user", user);
+        startActivity(intent);
     }
 
     /*
@@ -347,13 +347,13 @@ public class SocialLogin extends Activity {
             }
 
             @Override
-            public void onError(HttpError rType) {
+            public void onError(HttpError error) {
                 loadingView.hide();
 
                 // Only NOT_FOUND gets a follow-up: social users move on to registration with their
                 // profile, and email users see an error. Any other error only hides the loading
                 // view.
-                if (rType == HttpError.NOT_FOUND) {
+                if (error == HttpError.NOT_FOUND) {
                     if (null != user.socialToken) {
                         // social login -> go to register
                         register(user);
@@ -395,7 +395,7 @@ public class SocialLogin extends Activity {
      */
     private void performLogin(final User user) {
 
-        CustomRequest.HttpErrorListener e = new CustomRequest.HttpErrorListener() {
+        CustomRequest.HttpErrorListener errorListener = new CustomRequest.HttpErrorListener() {
             @Override
             public void onError(HttpError error) {
                 Log.e(TAG, "Login error: " + error);
@@ -414,7 +414,7 @@ public class SocialLogin extends Activity {
             }
         };
 
-        CustomRequest.ResponseListener r = new CustomRequest.ResponseListener() {
+        CustomRequest.ResponseListener responseListener = new CustomRequest.ResponseListener() {
             @Override
             public void onResponse(Object response) {
                 SocialLogin.this.loggingIn = false;
@@ -438,9 +438,9 @@ public class SocialLogin extends Activity {
             this.loggingIn = true;
             Log.d(TAG, "performLogin");
             if (user.socialToken != null) {
-                LoginManager.socialLogin(this, user, e, r);
+                LoginManager.socialLogin(this, user, errorListener, responseListener);
             } else {
-                LoginManager.simpleLogin(this, user, e, r);
+                LoginManager.simpleLogin(this, user, errorListener, responseListener);
             }
         }
     }
