@@ -274,13 +274,13 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
                 .setHeaderContentTypeJson()
                 .setErrorListener(new CustomRequest.HttpErrorListener() {
                     @Override
-                    public void onError(HttpError stringError) {
+                    public void onError(HttpError error) {
                         loadingView.hide();
-                        Log.d(TAG, "Error " + stringError.toString());
-                        if (HttpError.BAD_REQUEST == stringError)
+                        Log.d(TAG, "Error " + error.toString());
+                        if (HttpError.BAD_REQUEST == error)
                             handleError(R.string.error_missing_required_field);
 
-                        else if (HttpError.INTERNAL_SERVER_ERROR == stringError)
+                        else if (HttpError.INTERNAL_SERVER_ERROR == error)
                             handleError(R.string.error_internal_server);
 
                         else
@@ -387,19 +387,19 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
 
         CustomRequest.HttpErrorListener errorListener = new CustomRequest.HttpErrorListener() {
             @Override
-            public void onError(HttpError stringError) {
+            public void onError(HttpError error) {
 
                 loadingView.hide();
-                Log.e(TAG, "Login error: " + stringError);
+                Log.e(TAG, "Login error: " + error);
 
                 int errorMessageId = R.string.error_login_unknown;
-                if (HttpError.UNAUTHORIZED == stringError)
+                if (HttpError.UNAUTHORIZED == error)
                     errorMessageId = R.string.error_login_credentials;
 
-                else if (HttpError.INTERNAL_SERVER_ERROR == stringError)
+                else if (HttpError.INTERNAL_SERVER_ERROR == error)
                     errorMessageId = R.string.error_internal_server;
 
-                else if(HttpError.NETWORK_UNAVAILABLE == stringError)
+                else if(HttpError.NETWORK_UNAVAILABLE == error)
                     errorMessageId = R.string.error_network_unavailable;
 
                 handleError(errorMessageId);
@@ -417,11 +417,11 @@ public class RegisterSlidePagerActivity extends AppCompatActivity implements
                 Log.d(TAG, "User " + localUser.toString() + " logged in successfully");
 
                 // sync home address
-                Address localHomeAddres = Tools.getUserHomeAddress(RegisterSlidePagerActivity.this);
-                if (localHomeAddres == null || !localHomeAddres.description.equals(localUser.address)) {
-                    Address serverHomeAddres = Address.fromDescription(RegisterSlidePagerActivity.this, localUser.address);
-                    if (serverHomeAddres != null)
-                        Tools.storeUserHomeAddress(RegisterSlidePagerActivity.this, serverHomeAddres);
+                Address localHomeAddress = Tools.getUserHomeAddress(RegisterSlidePagerActivity.this);
+                if (localHomeAddress == null || !localHomeAddress.description.equals(localUser.address)) {
+                    Address serverHomeAddress = Address.fromDescription(RegisterSlidePagerActivity.this, localUser.address);
+                    if (serverHomeAddress != null)
+                        Tools.storeUserHomeAddress(RegisterSlidePagerActivity.this, serverHomeAddress);
                 }
 
                 // sync workplace address
