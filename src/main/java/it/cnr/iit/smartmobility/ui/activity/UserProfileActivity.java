@@ -3,6 +3,7 @@ package it.cnr.iit.smartmobility.ui.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -121,11 +122,11 @@ public class UserProfileActivity extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21. The transparent status bar lets the backdrop
         // image show beneath it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(0x0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         // Starts true to match the FAB as laid out, with the app bar expanded.
@@ -408,7 +409,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 public void done() {
                     Intent intent = new Intent(UserProfileActivity.this, EditProfileActivity.class);
                     intent.putExtra(EXTRA_USER, user);
-                    intent.putExtra("extra_edit_profile", true);
+                    intent.putExtra(EditProfileActivity.EXTRA_EDIT_PROFILE, true);
                     startActivity(intent);
                 }
             });
