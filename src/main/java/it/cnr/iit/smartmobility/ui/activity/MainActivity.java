@@ -56,8 +56,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements
-        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
     @SuppressWarnings("UnusedDeclaration")
     private static final String TAG = "MainActivity";
@@ -517,13 +517,13 @@ public class MainActivity extends AppCompatActivity implements
      * @return Whether the new fragment really replace current one or not
      */
     private synchronized boolean replaceFragment(final Fragment fragment) {
-        Log.d("MainActivity", "replaceFragment " + currentFragment + " with " + fragment);
+        Log.d(TAG, "replaceFragment " + currentFragment + " with " + fragment);
 
         // Only the class is compared. A new fragment of the same class is dropped along with its
         // arguments, and false tells the caller to hand its data to the fragment already on
         // screen.
         if ((null != currentFragment) && fragment.getClass().equals(currentFragment.getClass())) {
-            Log.d("MainActivity", "Skipping frame replacement cause it's already displayed");
+            Log.d(TAG, "Skipping frame replacement cause it's already displayed");
 
             return false;
         }
@@ -541,9 +541,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void hideItem()
     {
-        NavigationView navigationView = mNavigationView;
-        Menu nav_Menu = navigationView.getMenu();
-        nav_Menu.findItem(R.id.menu_parking).setVisible(false);
+        Menu menu = mNavigationView.getMenu();
+        menu.findItem(R.id.menu_parking).setVisible(false);
     }
 
     /*GPS*/
