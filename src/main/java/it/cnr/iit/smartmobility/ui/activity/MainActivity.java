@@ -37,6 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.data.Trip;
 import it.cnr.iit.smartmobility.data.User;
+import it.cnr.iit.smartmobility.notifications.FeedbackReminder;
 import it.cnr.iit.smartmobility.notifications.notification.Notification;
 import it.cnr.iit.smartmobility.toolbox.BackButtonHandler;
 import it.cnr.iit.smartmobility.toolbox.LoginManager;
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements
         if (REQUEST_CODE_OFFER == requestCode) {
             // Only OK results from OfferActivity that carry offered trips are handled. Any other
             // result leaves the current section as it is.
-            if (RESULT_OK == resultCode && data.hasExtra("args_offered_trips")) {
+            if (RESULT_OK == resultCode && data.hasExtra(MyRidesFragment.ARG_OFFERED_TRIPS)) {
                 // if the user has offered some trips...
                 final MyRidesFragment fragment = new MyRidesFragment();
                 fragment.setArguments(data.getExtras());
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements
         final MyRidesFragment fragment = new MyRidesFragment();
 
         final Bundle args = new Bundle();
-        args.putParcelable("args_accepted_trip", trip);
+        args.putParcelable(MyRidesFragment.ARG_ACCEPTED_TRIP, trip);
         fragment.setArguments(args);
 
         selectMenuItem(R.id.menu_rides, false);
@@ -427,20 +428,20 @@ public class MainActivity extends AppCompatActivity implements
     private void handleIntent(final Intent intent, final Bundle savedInstanceState) {
         Log.d(TAG, "handleIntent - action: " + intent.getAction());
 
-        if ("it.cnr.iit.smartmobility.LEAVE_FEEDBACK_ACTION".equals(intent.getAction())) {
+        if (FeedbackReminder.ACTION_LEAVE_FEEDBACK_REMINDER.equals(intent.getAction())) {
             // This defaults to -1 when the extra is absent.
-            Integer tripId = intent.getIntExtra("extra_trip_id", -1);
+            Integer tripId = intent.getIntExtra(FeedbackReminder.EXTRA_TRIP_ID, -1);
             Log.d(TAG, "handleIntent: Leaving feedback for trip " + tripId);
 
             // The trip id is removed from the stored intent, so any later read of getIntent() gets
             // the default of -1.
-            intent.removeExtra("extra_trip_id");
+            intent.removeExtra(FeedbackReminder.EXTRA_TRIP_ID);
             setIntent(intent);
 
             selectMenuItem(R.id.menu_feedback, false);
 
             replaceFragment(LeaveFeedbackFragment.leaveFeedbackForTrip(tripId));
-        } else if ("it.cnr.iit.smartmobility.SEARCH_AGAIN_ACTION".equals(intent.getAction())) {
+        } else if (SearchFragment.ACTION_SEARCH_AGAIN.equals(intent.getAction())) {
             Log.d(TAG, "handleIntent: Searching again from intent");
 
             selectMenuItem(R.id.menu_search, false);
