@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void registerForlocationUpdates(LocationUpdatesInterface lui){
+    public void registerForLocationUpdates(LocationUpdatesInterface lui){
         locationListeners.add(lui);
 
         // A new listener gets the last known location at once instead of waiting up to a full

@@ -252,7 +252,7 @@ public class DashboardFragment extends Fragment implements
 		fetchData();
 		mainActivity = (MainActivity) getActivity();
 		// onLocationUpdate unregisters after the first fix, so every refresh path registers again.
-		mainActivity.registerForlocationUpdates(this);
+		mainActivity.registerForLocationUpdates(this);
 		return view;
 	} // onCreateView
 
@@ -305,7 +305,7 @@ public class DashboardFragment extends Fragment implements
 		openLocSettings.setVisibility(View.GONE);
 		ciclopiWheel.show();
 		fetchData();
-		mainActivity.registerForlocationUpdates(this);
+		mainActivity.registerForLocationUpdates(this);
 	}
 
 
@@ -353,7 +353,7 @@ public class DashboardFragment extends Fragment implements
 			populateView();
 			// Registering again after data arrives triggers a new Ciclopi lookup on the next
 			// location fix.
-			mainActivity.registerForlocationUpdates(this);
+			mainActivity.registerForLocationUpdates(this);
 		}
 	} // onResponse
 
