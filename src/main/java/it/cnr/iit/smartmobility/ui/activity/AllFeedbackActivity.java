@@ -123,7 +123,7 @@ public class AllFeedbackActivity extends AppCompatActivity implements
         mSwipeRefreshLayout.setRefreshing(true);
 
         final CustomRequest request = CustomRequest.Builder
-                .get(WebServiceHelper.getUserFeedback(userId, Integer.valueOf(offset)))
+                .get(WebServiceHelper.getUserFeedback(userId, offset))
                 .setReturnType(new TypeToken<List<Feedback>>() {}.getType())
                 .setResponseGson(User.getGson())
                 .setErrorListener(this)
