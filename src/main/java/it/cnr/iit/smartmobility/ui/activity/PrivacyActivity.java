@@ -85,7 +85,7 @@ public class PrivacyActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // commit() writes synchronously, so the flag is stored before the next
                         // screen starts.
-                        Tools.writePreferences(PrivacyActivity.this).putBoolean("PrefAcceptedTos", true).commit();
+                        Tools.writePreferences(PrivacyActivity.this).putBoolean(Tools.PREF_USER_ACCEPTED_TOS, true).commit();
                         close();
                     }
                 });
@@ -129,7 +129,7 @@ public class PrivacyActivity extends AppCompatActivity {
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     public static boolean hasAcceptedTos(Context context) {
-        return Tools.readPreferences(context).getBoolean("PrefAcceptedTos", false);
+        return Tools.readPreferences(context).getBoolean(Tools.PREF_USER_ACCEPTED_TOS, false);
     }
 
     /**
