@@ -90,18 +90,18 @@ public class CiclopiListActivity extends AppCompatActivity implements CiclopiMan
             }
         }
 
-        final RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.ciclopi_recycler_view);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ciclopi_recycler_view);
         // A new adapter is built on every data callback, replacing the previous list entirely.
-        final MyRecyclerAdapter adapter = new MyRecyclerAdapter(ciclopi, lat, lng);
+        final CiclopiAdapter adapter = new CiclopiAdapter(ciclopi, lat, lng);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
     }
 
-    public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.ViewHolder> {
+    public class CiclopiAdapter extends RecyclerView.Adapter<CiclopiAdapter.ViewHolder> {
         private List<Ciclopi> items;
         /**
          * The pattern has no fractional seconds, so the text after the first '.' is cut off before
@@ -111,7 +111,7 @@ public class CiclopiListActivity extends AppCompatActivity implements CiclopiMan
         private DateTimeFormatter outputFormat = DateTimeFormat.forPattern( "HH:mm");
         private double lat, lng;
 
-        MyRecyclerAdapter(List<Ciclopi> ciclopi, double lat, double lng) {
+        CiclopiAdapter(List<Ciclopi> ciclopi, double lat, double lng) {
 
             this.items = ciclopi;
             this.lat = lat;
