@@ -234,10 +234,10 @@ public class RideDetailsActivity
         // Below Lollipop, the scroll view margins are cleared and the FAB's right margin is
         // halved, leaving its other margins at 0; for example, a 32 px right margin becomes 16 px.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            CoordinatorLayout.LayoutParams layoutParams1 = (CoordinatorLayout.LayoutParams) findViewById(R.id.nested_scroll_view).getLayoutParams();
-            layoutParams1.setMargins(0, 0, 0, 0);
-            CoordinatorLayout.LayoutParams layoutParams2 = (CoordinatorLayout.LayoutParams) floatingActionButton.getLayoutParams();
-            layoutParams2.setMargins(0, 0, layoutParams2.rightMargin / 2, 0);
+            CoordinatorLayout.LayoutParams scrollViewLayoutParams = (CoordinatorLayout.LayoutParams) findViewById(R.id.nested_scroll_view).getLayoutParams();
+            scrollViewLayoutParams.setMargins(0, 0, 0, 0);
+            CoordinatorLayout.LayoutParams fabLayoutParams = (CoordinatorLayout.LayoutParams) floatingActionButton.getLayoutParams();
+            fabLayoutParams.setMargins(0, 0, fabLayoutParams.rightMargin / 2, 0);
         }
 
         final Intent intent;
