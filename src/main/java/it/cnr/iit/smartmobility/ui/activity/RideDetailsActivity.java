@@ -841,7 +841,7 @@ public class RideDetailsActivity
         }
         // Captured in a final local so the error listener can attach the request URL to the silent
         // crash report.
-        final String freazerUrl = url;
+        final String requestUrl = url;
         Networking.getInstance(this).addToQueue(CustomRequest.Builder
                 .put(url)
                 .setErrorListener(new CustomRequest.HttpErrorListener() {
@@ -849,7 +849,7 @@ public class RideDetailsActivity
                     public void onError(HttpError error) {
                         Log.e(TAG, "Error adding passenger to ride: " + error);
                         Throwable cause = new AddPassengerFailedException(
-                                error, freazerUrl, user.userId, RideDetailsActivity.this.trip);
+                                error, requestUrl, user.userId, RideDetailsActivity.this.trip);
                         // The failure is reported silently with the URL (less its token), the
                         // user id and trip attached, and the user only sees a short snackbar.
                         ACRA.getErrorReporter().handleSilentException(cause);
