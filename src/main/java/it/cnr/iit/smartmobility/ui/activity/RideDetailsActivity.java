@@ -298,7 +298,7 @@ public class RideDetailsActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // back from LeaveFeedbackActivity
-        if (2111 == requestCode) {
+        if (LeaveFeedbackActivity.REQUEST_CODE_LEAVE_FEEDBACK == requestCode) {
             Log.d(TAG, "Back from leave feedback activity");
             if (RESULT_OK == resultCode) {
                 acceptRideClicked(null);
@@ -383,7 +383,7 @@ public class RideDetailsActivity
                             .setPositiveButton(R.string.alert_button_leave_feedback, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startActivityForResult(new Intent(RideDetailsActivity.this, LeaveFeedbackActivity.class), 2111);
+                                    startActivityForResult(new Intent(RideDetailsActivity.this, LeaveFeedbackActivity.class), LeaveFeedbackActivity.REQUEST_CODE_LEAVE_FEEDBACK);
                                 }
                             })
                             .create();
