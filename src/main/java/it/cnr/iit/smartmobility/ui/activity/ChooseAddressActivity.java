@@ -544,7 +544,7 @@ public class ChooseAddressActivity extends AppCompatActivity
         Location lastLoc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (lastLoc != null && googleMap != null) {
             LatLng latLng = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
-            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 13);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, Tools.MAP_DEFAULT_ZOOM_LEVEL);
             if (animate) {
                 googleMap.animateCamera(update);
             } else {
