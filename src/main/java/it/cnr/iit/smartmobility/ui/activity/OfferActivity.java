@@ -386,13 +386,13 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1000 is handled here; every other result goes to the superclass. A
-        // missing "is_destination" flag counts as a destination.
-        if (1000 == requestCode) {
-            if (Activity.RESULT_OK == resultCode && data.hasExtra("address")) {
-                Address address = data.getParcelableExtra("address");
+        // Only the address chooser's request code is handled here; every other result goes to the
+        // superclass. A missing EXTRA_IS_DESTINATION flag counts as a destination.
+        if (ChooseAddressActivity.REQUEST_CODE_CHOOSE_ADDRESS == requestCode) {
+            if (Activity.RESULT_OK == resultCode && data.hasExtra(ChooseAddressActivity.EXTRA_ADDRESS)) {
+                Address address = data.getParcelableExtra(ChooseAddressActivity.EXTRA_ADDRESS);
 
-                if (data.getBooleanExtra("is_destination", true)) {
+                if (data.getBooleanExtra(ChooseAddressActivity.EXTRA_IS_DESTINATION, true)) {
                     destination.setText(address.description);
                     endingAddress = address;
                     // A lone marker is drawn only while the other end is still unset. Once both
