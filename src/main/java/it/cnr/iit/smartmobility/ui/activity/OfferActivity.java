@@ -201,7 +201,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
                 final String inputText = String.valueOf(((EditText) v).getText());
 
                 ChooseAddressActivity.chooseAddress(
-                        OfferActivity.this, String.valueOf(inputText), true);
+                        OfferActivity.this, inputText, true);
             }
         };
 
@@ -525,8 +525,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
             SharedPreferences preferences = Tools.readPreferences(this);
             // The reason is read from preferences under "PrefTripReason" and stays null if nothing
             // was stored.
-            String reason = preferences.getString("PrefTripReason", null);
-            trip.reason = (reason == null)? null : reason;
+            trip.reason = preferences.getString("PrefTripReason", null);
 
             cal.setTime(date);
             timeCalendar.setTime(startTime);
@@ -534,8 +533,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
             // month and day.
             timeCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-            final Timestamp startTimestamp = new Timestamp(timeCalendar.getTimeInMillis());
-            trip.startTime = startTimestamp;
+            trip.startTime = new Timestamp(timeCalendar.getTimeInMillis());
 
             // Arrival time is derived from the start time and the route's duration text via
             // Tools.parseETA.
