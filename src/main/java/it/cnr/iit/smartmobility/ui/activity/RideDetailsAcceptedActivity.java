@@ -343,8 +343,8 @@ public class RideDetailsAcceptedActivity extends AppCompatActivity implements
     googleMap.setOnMarkerClickListener(mClusterManager);
     PolylineOptions carRoutePolylineOptions = Tools.getCarRoutePolylineOptions(
         this);
-    for (GeoPoint tmp : trip.trajectory.points) {
-      carRoutePolylineOptions.add(tmp.toLatLng());
+    for (GeoPoint point : trip.trajectory.points) {
+      carRoutePolylineOptions.add(point.toLatLng());
     }
     googleMap.addPolyline(carRoutePolylineOptions);
     googleMap.addMarker(new MarkerOptions()
