@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import it.cnr.iit.smartmobility.R;
 import it.cnr.iit.smartmobility.data.Feedback;
 import it.cnr.iit.smartmobility.data.Trip;
@@ -124,8 +126,8 @@ public class LeaveFeedbackFragment extends Fragment implements CustomRequest.Htt
         mLoadingView.hide();
         int errorMessage = R.string.error_failed_to_fetch_unrated_trips;
 
-        // Method 0 is GET (fetching unrated trips)
-        if (lastRequest.getMethod() != 0) {
+        // GET is the unrated-trips fetch; any other method is a feedback submission.
+        if (lastRequest.getMethod() != Request.Method.GET) {
             errorMessage = R.string.error_failed_to_send_feedback;
         }
 
