@@ -67,11 +67,11 @@ public class MainRoutesFragment extends Fragment implements SwipeRefreshLayout.O
 		@Override
 		public void onItemSelected(Trip trip) {
 			// selectedCluster is set before the trip list is fetched, so it is non-null while
-			// trips can be tapped. Request code 1100 must match the check in onActivityResult.
+			// trips can be tapped.
 			startActivityForResult(
 					RideDetailsActivity.showTripFromCluster(getActivity(), trip,
 							selectedCluster.startCity, selectedCluster.destCity),
-					1100);
+					RideDetailsActivity.REQUEST_CODE_JOIN_RIDE);
 		}
 	};
 	private TripAdapter tripAdapter = null;
@@ -121,7 +121,7 @@ public class MainRoutesFragment extends Fragment implements SwipeRefreshLayout.O
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1100 == requestCode
+		if (RideDetailsActivity.REQUEST_CODE_JOIN_RIDE == requestCode
 				&& Activity.RESULT_OK == resultCode && data.hasExtra("extra_trip")) {
 			Log.d(TAG, "User joined a ride from cluster");
 			((MainActivity) getActivity()).showAcceptedRidesAdding(data.<Trip>getParcelableExtra

@@ -447,17 +447,16 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1000 is handled as the address chooser result. forDestination, set by the click listener
-        // that opened it, decides which field the address fills. A result without an "address"
-        // extra changes nothing.
-        if (1000 == requestCode) {
+        // forDestination, set by the click listener that opened the address chooser, decides which
+        // field the address fills. A result without an "address" extra changes nothing.
+        if (ChooseAddressActivity.REQUEST_CODE_CHOOSE_ADDRESS == requestCode) {
             // The user picked an address.
             if (Activity.RESULT_OK == resultCode) {
                 if (data.hasExtra("address")) {
                     updateAddress((Address) data.getParcelableExtra("address"));
                 }
             }
-        } else if (1100 == requestCode && Activity.RESULT_OK == resultCode && data.hasExtra("extra_trip")) {
+        } else if (RideDetailsActivity.REQUEST_CODE_JOIN_RIDE == requestCode && Activity.RESULT_OK == resultCode && data.hasExtra("extra_trip")) {
             Log.d(TAG, "User joined a ride");
             // Notify the activity that we have added rides.
             ((MainActivity) getActivity()).showAcceptedRidesAdding((Trip) data.getParcelableExtra("extra_trip"));
@@ -755,8 +754,8 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
                     @Override
                     public void onItemSelected(Trip trip) {
                         // Each result opens ride details together with the query ID and the user's
-                        // own start and end points. A joined ride comes back through request code
-                        // 1100.
+                        // own start and end points. A joined ride comes back through
+                        // REQUEST_CODE_JOIN_RIDE.
                         Intent intent = new Intent(getActivity(), RideDetailsActivity.class);
                         intent.putExtra("extra_trip", trip);
                         intent.putExtra("extra_query_id", queryId);
@@ -770,7 +769,7 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
                                         endAddress.latLng.latitude, endAddress.latLng.longitude));
                         intent.putExtra("extra_user_requested_end_address_string",
                                 endAddress.description);
-                        startActivityForResult(intent, 1100);
+                        startActivityForResult(intent, RideDetailsActivity.REQUEST_CODE_JOIN_RIDE);
                     }
                 };
 
