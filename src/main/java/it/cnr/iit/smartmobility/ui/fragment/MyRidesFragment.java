@@ -173,14 +173,13 @@ public class MyRidesFragment extends Fragment implements CustomRequest.HttpError
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         setupViewPager(mViewPager);
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
-        final TabLayout finalTabLayout = tabLayout;
+        final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         // Tab setup is posted, so it runs on a later pass of the main looper, after onCreateView
         // has returned.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                finalTabLayout.setupWithViewPager(mViewPager);
+                tabLayout.setupWithViewPager(mViewPager);
             }
         });
 
