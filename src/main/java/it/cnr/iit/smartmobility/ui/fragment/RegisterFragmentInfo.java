@@ -92,7 +92,6 @@ public class RegisterFragmentInfo extends RegisterFragment {
         addressET = (AutoCompleteTextView) rootView.findViewById(R.id.user_profile_address);
         workplaceET = (AutoCompleteTextView) rootView.findViewById(R.id.user_profile_institute);
 
-        activity = (RegisterSlidePagerActivity) getActivity();
         // Resolves the description of a picked suggestion to coordinates in the click handlers of
         // onGooglePlayConnected().
         geocoder = new Geocoder(activity, Locale.getDefault());
