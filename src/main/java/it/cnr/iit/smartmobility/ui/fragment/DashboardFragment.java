@@ -193,7 +193,7 @@ public class DashboardFragment extends Fragment implements
 		upcomingTrip.setVisibility(View.GONE);
 
 		// Shared by the parking and coins cards; both open the same parking screen.
-		View.OnClickListener o = new View.OnClickListener() {
+		View.OnClickListener showParkingListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((MainActivity) getActivity()).showCNRParking();
@@ -215,8 +215,8 @@ public class DashboardFragment extends Fragment implements
 			coinsCard.setVisibility(View.GONE);
 		}//if
 		// Listeners are attached even when the cards are hidden, so they have no effect there.
-		parkingCard.setOnClickListener(o);
-		coinsCard.setOnClickListener(o);
+		parkingCard.setOnClickListener(showParkingListener);
+		coinsCard.setOnClickListener(showParkingListener);
 
 		tripCard.setOnClickListener(new View.OnClickListener() {
 			@Override
