@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class ReminderViewHolder extends BaseViewHolder<Reminder> {
     private TextView rideDay;
-    private TextView walking_distance;
+    private TextView walkingDistance;
     private TextView waitingTime;
     private TextView rideItinerary;
     private TextView reminderType;
@@ -35,7 +35,7 @@ public class ReminderViewHolder extends BaseViewHolder<Reminder> {
     @Override
     protected void bindToViews(View root) {
         rideDay = (TextView) root.findViewById(R.id.ride_day);
-        walking_distance = (TextView) root.findViewById(R.id.walking_distance);
+        walkingDistance = (TextView) root.findViewById(R.id.walking_distance);
         rideItinerary = (TextView) root.findViewById(R.id.ride_itinerary);
         reminderType = (TextView) root.findViewById(R.id.reminder_type);
         startingPoint = (TextView) root.findViewById(R.id.accepted_rides_starting_point);
@@ -48,7 +48,7 @@ public class ReminderViewHolder extends BaseViewHolder<Reminder> {
     public void populate(Reminder item) {
         this.reminder = item;
         // Units are appended as fixed text, so 500 shows as "500 mt".
-        walking_distance.setText(item.maxWalkingDistance+" mt");
+        walkingDistance.setText(item.maxWalkingDistance+" mt");
         waitingTime.setText(item.waitingTime+" min");
         // type 2 marks an automatic reminder
         int iTypeRes = (item.type != null && 2 == item.type) ?
