@@ -50,11 +50,10 @@ public class ReminderViewHolder extends BaseViewHolder<Reminder> {
         // Units are appended as fixed text, so 500 shows as "500 mt".
         walkingDistance.setText(item.maxWalkingDistance+" mt");
         waitingTime.setText(item.waitingTime+" min");
-        // type 2 marks an automatic reminder
-        int iTypeRes = (item.type != null && 2 == item.type) ?
+        int iTypeRes = (item.type != null && Reminder.REMINDER_TYPE_AUTOMATIC == item.type) ?
                         R.string.reminder_type_auto : R.string.reminder_type_manual;
-        // The manual label covers a null type and every type other than 2. The null check also
-        // keeps the Integer from being unboxed.
+        // The manual label covers a null type and every type other than automatic. The null check
+        // also keeps the Integer from being unboxed.
         reminderType.setText(iTypeRes);
         PrettyTime prettyTime = new PrettyTime(Locale.getDefault());
         // Shown relative to now in the default locale, e.g. "in 2 days".
