@@ -55,13 +55,11 @@ public class FiveStarsView extends LinearLayout {
         }
 
         try {
-            // These indices are positions in R.styleable.FiveStarsView, so reordering that
-            // declaration changes which attribute each line reads.
-            this.tint = a.getColor(0, getResources().getColor(R.color.primary));
-            this.value = a.getInt(1, 0);
+            this.tint = a.getColor(R.styleable.FiveStarsView_starsColor, getResources().getColor(R.color.primary));
+            this.value = a.getInt(R.styleable.FiveStarsView_starsCount, 0);
             // The size is floored to whole pixels, e.g. 24.75 becomes 24.
-            this.size = (int) Math.floor(a.getDimension(2, getResources().getDimension(R.dimen.icon_size_default)));
-            this.ratingEnabled = a.getBoolean(4, false);
+            this.size = (int) Math.floor(a.getDimension(R.styleable.FiveStarsView_starsDimension, getResources().getDimension(R.dimen.icon_size_default)));
+            this.ratingEnabled = a.getBoolean(R.styleable.FiveStarsView_starsRatingEnabled, false);
         } finally {
             // Recycling in finally releases the TypedArray even if a read throws.
             a.recycle();

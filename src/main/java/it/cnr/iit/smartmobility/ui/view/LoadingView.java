@@ -27,7 +27,7 @@ public class LoadingView extends FrameLayout {
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
         }
         try {
-            this.transparent = a.getBoolean(0, false);
+            this.transparent = a.getBoolean(R.styleable.LoadingView_loadingTransparent, false);
         } finally {
             a.recycle();
         }
