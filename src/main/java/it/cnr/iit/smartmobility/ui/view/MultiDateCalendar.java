@@ -371,13 +371,11 @@ public class MultiDateCalendar extends LinearLayout {
     }
 
     private ViewGroup getDayOfMonthBackground(Calendar cal) {
-        ViewGroup bgView = (ViewGroup) getView(DAY_OF_MONTH_BACKGROUND, cal);
-        return bgView;
+        return (ViewGroup) getView(DAY_OF_MONTH_BACKGROUND, cal);
     }
 
     private TextView getDayOfMonthText(Calendar cal) {
-        TextView textView = (TextView) getView(DAY_OF_MONTH_TEXT, cal);
-        return textView;
+        return (TextView) getView(DAY_OF_MONTH_TEXT, cal);
     }
 
     private View getFirstUnderline(Calendar cal) {
@@ -425,8 +423,7 @@ public class MultiDateCalendar extends LinearLayout {
         // cell 17, matching setDaysInCalendar.
         int monthOffset = getMonthOffset(cal);
         int currentDay = cal.get(Calendar.DAY_OF_MONTH);
-        int index = currentDay + monthOffset;
-        return index;
+        return currentDay + monthOffset;
     }
 
     private int getMonthOffset(Calendar cal) {
@@ -474,8 +471,7 @@ public class MultiDateCalendar extends LinearLayout {
         int index = getDayIndexByDate(cal);
         String tag = baseTag + index;
         // This returns null when no cell has the tag.
-        View view = this.view.findViewWithTag(tag);
-        return view;
+        return this.view.findViewWithTag(tag);
     }
 
     private Calendar getCurrentCalendar() {
