@@ -192,9 +192,8 @@ public class MultiDateCalendar extends LinearLayout {
     @SuppressLint("DefaultLocale")
     private String checkSpecificLocales(String weekDay , int dayOfWeek){
 
-        // Day 4 is Calendar.WEDNESDAY. In Spain it is shown as "X" so it is not confused with
-        // Tuesday's "M".
-        if(dayOfWeek == 4 && locale.getCountry().equals("ES")){
+        // In Spain Wednesday is shown as "X" so it is not confused with Tuesday's "M".
+        if(dayOfWeek == Calendar.WEDNESDAY && locale.getCountry().equals("ES")){
             return "X";
         }
         else{
