@@ -28,8 +28,7 @@ public class RemindersAdapter extends RecyclerView.Adapter<ReminderViewHolder> {
     @Override
     public ReminderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_reminder, parent, false);
-        ReminderViewHolder vh = new ReminderViewHolder(view, parent.getContext());
-        return vh;
+        return new ReminderViewHolder(view, parent.getContext());
     }
 
     @Override
