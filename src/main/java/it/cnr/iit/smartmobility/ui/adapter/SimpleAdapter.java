@@ -45,7 +45,7 @@ public class SimpleAdapter<VH extends BaseViewHolder<T>, T> extends RecyclerView
         // is returned.
         try {
             vh = mViewHolderClass.getConstructor(View.class, BaseViewHolder.OnItemSelectedListener.class).newInstance(view, mOnItemSelectedListener);
-        } catch (java.lang.IllegalAccessException e) {
+        } catch (IllegalAccessException e) {
             Log.d(TAG, "Error instantiating " + mViewHolderClass.getSimpleName() + ". Provided ViewHolder class should have a public constructor: " + e.getMessage());
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Error instantiating " + mViewHolderClass.getSimpleName() + ". Provided ViewHolder class should have a public constructor matching BaseViewHolder signature: " + e.getMessage());
