@@ -17,7 +17,6 @@ public class ChooseAddressViewHolder extends RecyclerView.ViewHolder {
 
     private Address address;
     public TextView descriptionTextView;
-    private AddressAdapter.OnAddressSelectedListener listener;
 
     public ChooseAddressViewHolder(View itemView, boolean enabled, AddressAdapter.OnAddressSelectedListener listener) {
         super(itemView);
