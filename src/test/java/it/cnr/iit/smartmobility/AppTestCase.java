@@ -401,4 +401,3 @@ public abstract class AppTestCase {
         return null;
     }
 }
-// READY
