@@ -248,7 +248,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         birthDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePickerFragment.show(getSupportFragmentManager(), "DatePickerFragment");
+                datePickerFragment.show(getSupportFragmentManager(), DatePickerFragment.TAG);
             }
         });
 

@@ -86,7 +86,7 @@ public class LeaveFeedbackActivity extends AppCompatActivity implements CustomRe
                         item.tripId, item.startTime, item.driver);
                 dialogFragment.setOnFeedbackListener(mOnFeedbackListener);
                 dialogFragment.show(
-                        LeaveFeedbackActivity.this.getSupportFragmentManager(), "FeedbackFragment");
+                        LeaveFeedbackActivity.this.getSupportFragmentManager(), FeedbackFragment.TAG);
             }
         });
         mRecyclerView.setAdapter(mLeaveFeedbackAdapter);

@@ -65,6 +65,7 @@ import it.cnr.iit.smartmobility.toolbox.network.Networking;
 import it.cnr.iit.smartmobility.toolbox.network.WebServiceHelper;
 import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest;
 import it.cnr.iit.smartmobility.ui.fragment.CalendarPickerFragment;
+import it.cnr.iit.smartmobility.ui.fragment.MyRidesFragment;
 import it.cnr.iit.smartmobility.ui.fragment.SeatsPickerFragment;
 import it.cnr.iit.smartmobility.ui.fragment.TimePickerFragment;
 import it.cnr.iit.smartmobility.ui.fragment.TripPreferencesDialogFragment;
@@ -209,7 +210,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         destination.setOnClickListener(destinationListener);
 
         // A picker still open from before a rotation gets this screen's listener.
-        datePickerFragment = (CalendarPickerFragment) getSupportFragmentManager().findFragmentByTag("CalendarPickerFragment");
+        datePickerFragment = (CalendarPickerFragment) getSupportFragmentManager().findFragmentByTag(CalendarPickerFragment.TAG);
         if (datePickerFragment == null) datePickerFragment = CalendarPickerFragment.newInstance(
                 getResources().getString(R.string.alert_title_pick_ride_date));
         datePickerFragment.setListener(new CalendarPickerFragment.DateSelectedListener() {
@@ -250,9 +251,9 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
                 // The tag check keeps a fast double tap from stacking a second calendar dialog.
-                if (getSupportFragmentManager().findFragmentByTag("CalendarPickerFragment") == null) {
+                if (getSupportFragmentManager().findFragmentByTag(CalendarPickerFragment.TAG) == null) {
                     datePickerFragment.setSelectedDays(startDateList);
-                    datePickerFragment.show(getSupportFragmentManager(), "CalendarPickerFragment");
+                    datePickerFragment.show(getSupportFragmentManager(), CalendarPickerFragment.TAG);
                 }
             }
         });
@@ -260,11 +261,11 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getSupportFragmentManager().findFragmentByTag("TimePickerFragment") == null) {
+                if (getSupportFragmentManager().findFragmentByTag(TimePickerFragment.TAG) == null) {
                     // With no time chosen yet, the picker opens at Tools.timeRoundedByNextHalf();
                     // after that it reopens at the last chosen time.
                     timePickerFragment.setCalendar(startTime == null? Tools.timeRoundedByNextHalf() : startTime);
-                    timePickerFragment.show(getSupportFragmentManager(), "TimePickerFragment");
+                    timePickerFragment.show(getSupportFragmentManager(), TimePickerFragment.TAG);
                 }
             }
         });
@@ -300,7 +301,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
         });
 
         // Falls back to 0 seats when "defaultNSeats" was never stored, and validation rejects 0.
-        final int defaultSeats = Tools.readPreferences(this).getInt("defaultNSeats", 0);
+        final int defaultSeats = Tools.readPreferences(this).getInt(SeatsPickerFragment.PREF_DEFAULT_SEATS, 0);
         setSeatsButton(defaultSeats);
 
         seatsPickerFragment.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -525,7 +526,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
             SharedPreferences preferences = Tools.readPreferences(this);
             // The reason is read from preferences under "PrefTripReason" and stays null if nothing
             // was stored.
-            trip.reason = preferences.getString("PrefTripReason", null);
+            trip.reason = preferences.getString(TripReasonFragment.PREF_TRIP_REASON, null);
 
             cal.setTime(date);
             timeCalendar.setTime(startTime);
@@ -588,7 +589,7 @@ public class OfferActivity extends AppCompatActivity implements GoogleApiClient.
                         // as a list. The screen closes on any successful response either way.
                         if (response instanceof ArrayList) {
                             Intent result = new Intent();
-                            result.putExtra("args_offered_trips", true);
+                            result.putExtra(MyRidesFragment.ARG_OFFERED_TRIPS, true);
                             setResult(Activity.RESULT_OK, result);
                         }
                         finish();

@@ -28,6 +28,7 @@ import it.cnr.iit.smartmobility.toolbox.network.HttpError;
 import it.cnr.iit.smartmobility.toolbox.network.Networking;
 import it.cnr.iit.smartmobility.toolbox.network.WebServiceHelper;
 import it.cnr.iit.smartmobility.toolbox.network.request.CustomRequest;
+import it.cnr.iit.smartmobility.ui.fragment.ParkingFragment;
 import it.cnr.iit.smartmobility.ui.fragment.TimePickerFragment;
 import it.cnr.iit.smartmobility.ui.view.LoadingView;
 
@@ -285,7 +286,7 @@ public class ParkingReservationActivity extends AppCompatActivity implements Vie
         // a reader must use the same string.
         if(data instanceof Reservation) {
             Intent intent = new Intent();
-            intent.putExtra("extra_new_reseration", (Reservation) data);
+            intent.putExtra(ParkingFragment.EXTRA_NEW_RESERVATION, (Reservation) data);
             setResult(RESULT_OK, intent);
             finish();
         } else {
