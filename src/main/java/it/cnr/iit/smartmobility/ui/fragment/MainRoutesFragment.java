@@ -122,10 +122,10 @@ public class MainRoutesFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (RideDetailsActivity.REQUEST_CODE_JOIN_RIDE == requestCode
-				&& Activity.RESULT_OK == resultCode && data.hasExtra("extra_trip")) {
+				&& Activity.RESULT_OK == resultCode && data.hasExtra(RideDetailsActivity.EXTRA_TRIP)) {
 			Log.d(TAG, "User joined a ride from cluster");
 			((MainActivity) getActivity()).showAcceptedRidesAdding(data.<Trip>getParcelableExtra
-					("extra_trip"));
+					(RideDetailsActivity.EXTRA_TRIP));
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

@@ -209,9 +209,9 @@ public class MyRidesFragment extends Fragment implements CustomRequest.HttpError
         Log.d(TAG, "onActivityResult: " + requestCode + ", " + resultCode + ", " + data);
         // RESULT_OK is tested first, so data.getAction() is only reached when the result is OK.
         // The request code is not checked; the action string alone picks the branch.
-        if (Activity.RESULT_OK == resultCode && "action_trip_deleted".equals(
+        if (Activity.RESULT_OK == resultCode && RideDetailsAcceptedActivity.ACTION_TRIP_DELETED.equals(
                 data.getAction())) {
-            Trip deletedTrip = data.getParcelableExtra("extra_trip");
+            Trip deletedTrip = data.getParcelableExtra(RideDetailsAcceptedActivity.EXTRA_TRIP);
             Log.d(TAG, "Trip " + deletedTrip.tripId + " deleted, removing it from offered list");
             mOfferedRidesAdapter.remove(deletedTrip);
 
@@ -220,9 +220,9 @@ public class MyRidesFragment extends Fragment implements CustomRequest.HttpError
                                     DateFormat.getDateFormat(getActivity()).format(deletedTrip.startTime),
                                     DateFormat.getTimeFormat(getActivity()).format(deletedTrip.startTime)),
                           Snackbar.LENGTH_LONG).show();
-        } else if (Activity.RESULT_OK == resultCode && "action_passenger_removed".equals(
+        } else if (Activity.RESULT_OK == resultCode && RideDetailsAcceptedActivity.ACTION_PASSENGER_REMOVED.equals(
                 data.getAction())) {
-            Trip deletedTrip = data.getParcelableExtra("extra_trip");
+            Trip deletedTrip = data.getParcelableExtra(RideDetailsAcceptedActivity.EXTRA_TRIP);
             Log.d(TAG, "Trip " + deletedTrip.tripId + " deleted, removing it from accepted list");
             mAcceptedRidesAdapter.remove(deletedTrip);
 

@@ -153,7 +153,7 @@ public class RegisterFragmentInfo extends RegisterFragment {
         birthDateET.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                datePickerFragment.show(getFragmentManager(), "DatePickerFragment");
+                datePickerFragment.show(getFragmentManager(), DatePickerFragment.TAG);
             }
         });
 

@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
         startingPoint.setOnClickListener(chooseStartingPointListener);
 		destination.setOnClickListener(chooseDestinationListener);
         // A picker still open from before a rotation gets this screen's listener.
-        datePickerFragment = (CalendarPickerFragment) getFragmentManager().findFragmentByTag("CalendarPickerFragment");
+        datePickerFragment = (CalendarPickerFragment) getFragmentManager().findFragmentByTag(CalendarPickerFragment.TAG);
         if (datePickerFragment == null) datePickerFragment = CalendarPickerFragment
                 .newInstance(getResources().getString(R.string.alert_title_search_date), false);
         datePickerFragment.setListener(new CalendarPickerFragment.DateSelectedListener() {
@@ -295,9 +295,9 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
             @Override
             public void onClick(View v) {
                 // Looking up the tag keeps a quick second tap from stacking a second date dialog.
-                if (getFragmentManager().findFragmentByTag("CalendarPickerFragment") == null) {
+                if (getFragmentManager().findFragmentByTag(CalendarPickerFragment.TAG) == null) {
                     datePickerFragment.setSelectedDays(Arrays.asList(searchCalendar.getTime()));
-                    datePickerFragment.show(getFragmentManager(), "CalendarPickerFragment");
+                    datePickerFragment.show(getFragmentManager(), CalendarPickerFragment.TAG);
                 }
             }
         });
@@ -305,9 +305,9 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
             @Override
             public void onClick(View v) {
                 // Same guard as the date field, for the time dialog.
-                if (getFragmentManager().findFragmentByTag("TimePickerFragment") == null) {
+                if (getFragmentManager().findFragmentByTag(TimePickerFragment.TAG) == null) {
                     timePickerFragment.setCalendar(searchCalendar.getTime());
-                    timePickerFragment.show(getFragmentManager(), "TimePickerFragment");
+                    timePickerFragment.show(getFragmentManager(), TimePickerFragment.TAG);
                 }
             }
         });
@@ -452,14 +452,14 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
         if (ChooseAddressActivity.REQUEST_CODE_CHOOSE_ADDRESS == requestCode) {
             // The user picked an address.
             if (Activity.RESULT_OK == resultCode) {
-                if (data.hasExtra("address")) {
-                    updateAddress((Address) data.getParcelableExtra("address"));
+                if (data.hasExtra(ChooseAddressActivity.EXTRA_ADDRESS)) {
+                    updateAddress((Address) data.getParcelableExtra(ChooseAddressActivity.EXTRA_ADDRESS));
                 }
             }
-        } else if (RideDetailsActivity.REQUEST_CODE_JOIN_RIDE == requestCode && Activity.RESULT_OK == resultCode && data.hasExtra("extra_trip")) {
+        } else if (RideDetailsActivity.REQUEST_CODE_JOIN_RIDE == requestCode && Activity.RESULT_OK == resultCode && data.hasExtra(RideDetailsActivity.EXTRA_TRIP)) {
             Log.d(TAG, "User joined a ride");
             // Notify the activity that we have added rides.
-            ((MainActivity) getActivity()).showAcceptedRidesAdding((Trip) data.getParcelableExtra("extra_trip"));
+            ((MainActivity) getActivity()).showAcceptedRidesAdding((Trip) data.getParcelableExtra(RideDetailsActivity.EXTRA_TRIP));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -757,17 +757,17 @@ public class SearchFragment extends Fragment implements BackButtonHandler, Custo
                         // own start and end points. A joined ride comes back through
                         // REQUEST_CODE_JOIN_RIDE.
                         Intent intent = new Intent(getActivity(), RideDetailsActivity.class);
-                        intent.putExtra("extra_trip", trip);
-                        intent.putExtra("extra_query_id", queryId);
-                        intent.putExtra("extra_user_requested_start_address",
+                        intent.putExtra(RideDetailsActivity.EXTRA_TRIP, trip);
+                        intent.putExtra(RideDetailsActivity.EXTRA_QUERY_ID, queryId);
+                        intent.putExtra(RideDetailsActivity.EXTRA_USER_REQUESTED_START_ADDRESS,
                                 new GeoPoint(
                                         startAddress.latLng.latitude, startAddress.latLng.longitude));
-                        intent.putExtra("extra_user_requested_start_address_string",
+                        intent.putExtra(RideDetailsActivity.EXTRA_USER_REQUESTED_START_ADDRESS_STRING,
                                 startAddress.description);
-                        intent.putExtra("extra_user_requested_end_address",
+                        intent.putExtra(RideDetailsActivity.EXTRA_USER_REQUESTED_END_ADDRESS,
                                 new GeoPoint(
                                         endAddress.latLng.latitude, endAddress.latLng.longitude));
-                        intent.putExtra("extra_user_requested_end_address_string",
+                        intent.putExtra(RideDetailsActivity.EXTRA_USER_REQUESTED_END_ADDRESS_STRING,
                                 endAddress.description);
                         startActivityForResult(intent, RideDetailsActivity.REQUEST_CODE_JOIN_RIDE);
                     }
