@@ -38,7 +38,8 @@ public class ParkingTest extends AppTestCase {
         // a shared mailbox: ParkingWeb must get the whole address, "&" included
         final MainActivity main = register("luca&anna.neri@example.com", "Luca", "Neri", "CNR");
         openParking(main);
-        idleUntil("the coins", () -> "3".equals(text(main, R.id.parking_available_coins)));
+        idleUntil("the coins and slots", () -> "3".equals(text(main, R.id.parking_available_coins))
+                && !text(main, R.id.parking_free_slots).isEmpty());
         assertEquals("3", text(main, R.id.parking_total_coins));
         assertEquals("40 slots", text(main, R.id.parking_free_slots));
         assertEquals("4 slots", text(main, R.id.parking_handicap_slots));
