@@ -105,6 +105,7 @@ public class MyRidesTest extends AppTestCase {
         ActivityController<RideDetailsAcceptedActivity> rotated = Robolectric.buildActivity(RideDetailsAcceptedActivity.class,
                 RideDetailsAcceptedActivity.detailsForTripIntent(driver, trip.tripId)).setup();
         idleUntil("the ride", () -> text(rotated.get(), R.id.ride_details_accepted_starting_point).length() > 0);
+        OfferTest.map(rotated.get(), R.id.ride_details_accepted_map); // its fragment is committed off the main thread
         rotated.recreate();
         final RideDetailsAcceptedActivity details = rotated.get();
         idleUntil("the ride again", () -> text(details, R.id.ride_details_accepted_starting_point).length() > 0);
