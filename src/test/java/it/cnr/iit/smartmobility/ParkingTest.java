@@ -38,13 +38,13 @@ public class ParkingTest extends AppTestCase {
         // a shared mailbox: ParkingWeb must get the whole address, "&" included
         final MainActivity main = register("luca&anna.neri@example.com", "Luca", "Neri", "CNR");
         openParking(main);
-        idleUntil("the coins and slots", () -> "3".equals(text(main, R.id.parking_available_coins))
-                && !text(main, R.id.parking_free_slots).isEmpty());
+        idleUntil("the coins, slots and reservations", () -> "3".equals(text(main, R.id.parking_available_coins))
+                && !text(main, R.id.parking_free_slots).isEmpty()
+                && main.findViewById(R.id.parking_empty_reservation).isShown());
         assertEquals("3", text(main, R.id.parking_total_coins));
         assertEquals("40 slots", text(main, R.id.parking_free_slots));
         assertEquals("4 slots", text(main, R.id.parking_handicap_slots));
         assertTrue(text(main, R.id.parking_last_update).startsWith("Last update: "));
-        assertTrue(main.findViewById(R.id.parking_empty_reservation).isShown());
 
         ParkingReservationActivity booking = book(main, nextWeekday(), 9, 12);
         assertEquals("3 hours", text(booking, R.id.new_parking_reservation_total));
